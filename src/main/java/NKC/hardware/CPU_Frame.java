@@ -1,0 +1,311 @@
+package NKC.hardware;
+
+import NKC.Cpu;
+import NKC.Frame;
+
+import java.awt.Dimension;
+import java.awt.Font;
+
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JPanel;
+import javax.swing.JTextPane;
+
+import m68k.impl.DisassembledInstruction;
+import m68k.impl.m68kCore;
+
+/**
+ * Register view for an m68k core. It renders HTML and marks in red any register that changed since
+ * the last redraw.
+ */
+public final class CPU_Frame extends JPanel implements Frame {
+
+    protected Cpu            cpu;
+    protected CPU_Frame_Thread thread;
+    protected int            framerate        = 25;
+    protected boolean        withInst         = true;
+    protected int[]          backup_data_regs = new int[8];
+    protected int[]          backup_addr_regs = new int[8];
+    protected int            backup_pc;
+    protected int            backup_sr;
+    protected int            backup_ssp;
+    protected int            backup_usp;
+    private   final StringBuilder buffer            = new StringBuilder();
+    private   final String   highlightStartTag= "<font color=red>";
+    private   final String   highlightEndTag  = "</font>";
+    private   final String   newlineTag       = "<br>";
+    private   final JTextPane cpuDisplay;
+
+    public CPU_Frame () {
+        this.cpuDisplay = new JTextPane();
+        cpuDisplay.setEditable (false);
+        cpuDisplay.setFocusable (false);
+        cpuDisplay.setFont (new java.awt.Font ("Andale Mono", 0, 12));
+        cpuDisplay.setContentType ("text/html");
+        setLayout (new BoxLayout (this, BoxLayout.PAGE_AXIS));
+        add (Box.createRigidArea (new Dimension (0, 2)));
+        add (cpuDisplay);
+        // The thread is built with the framerate at this point. A framerate set later by a
+        // constructor or setFrameRate only applies to a thread built in startThread.
+        thread = new CPU_Frame_Thread (this, framerate);
+    }
+
+    public CPU_Frame (Cpu cpu) {
+        this();
+        this.cpu = cpu;
+    }
+
+    public CPU_Frame (Cpu cpu, int framerate) {
+        this();
+        this.cpu = cpu;
+        this.framerate = framerate;
+    }
+
+    public void attachCPU (Cpu cpu) {
+        this.cpu = cpu;
+        updateDisplay();
+    }
+
+    public void setWithDisassembly (boolean value) {
+        withInst = value;
+    }
+
+    @Override
+    public void setFrameRate (int framerate) {
+        this.framerate = framerate;
+    }
+
+    @Override
+    public void startThread () {
+        // A Thread can be started only once. After stopThread clears the field, a new one is built
+        // here with the current framerate.
+        if (thread == null) {
+            thread = new CPU_Frame_Thread (this, framerate);
+        }
+        thread.start();
+    }
+
+    @Override
+    public void stopThread () {
+        if (thread != null) {
+            thread.interrupt();
+            // Busy-waits until the thread has fully ended, so a later startThread never starts a
+            // new thread while the old one still runs.
+            while (thread.getState() != Thread.State.TERMINATED) {}
+            thread = null;
+        }
+    }
+
+    @Override
+    public void updateDisplay () {
+        // Redraws only when the PC has changed since the last backup. Every exception is
+        // swallowed, so a missing or non-m68kCore cpu just leaves the display as it was.
+        try {
+            int akt_pc = cpu.getPC();
+            // perform updates only if PC has changed
+            if (akt_pc != backup_pc) {
+                buffer.delete (0, buffer.length());
+                buffer.append ("<html>");
+
+                // Each row shows Dn and An, and rows 0, 2, 3, 5 and 7 also get PC, SSP, USP, SR
+                // and the flags on the right.
+                appendDataAddrReg (0);  appendPC();
+                buffer.append (newlineTag);
+
+                appendDataAddrReg (1);  buffer.append (newlineTag);
+
+                appendDataAddrReg (2);  appendSSP();
+                buffer.append (newlineTag);
+
+                appendDataAddrReg (3);  appendUSP();
+                buffer.append (newlineTag);
+
+                appendDataAddrReg (4);  buffer.append (newlineTag);
+
+                appendDataAddrReg (5);  appendSR();
+                buffer.append (newlineTag);
+
+                appendDataAddrReg (6);  buffer.append (newlineTag);
+
+                appendDataAddrReg (7);  appendFlags();
+                buffer.append (newlineTag);
+
+                if (withInst == true) {
+                    appendNextInstruction (akt_pc);
+                }
+
+                buffer.append ("</html>");
+                cpuDisplay.setText (buffer.toString());
+
+                // backup PC and each single register
+                backupRegisters();
+            }
+        } catch (Exception e) {
+            // NOP
+        }
+    }
+
+    /**
+     * Decodes the instruction at pc using the word read there, then appends it in green after its
+     * 8-digit hex address, for example [00001000].
+     */
+    private void appendNextInstruction (int pc) {
+        m68kCore core = (m68kCore) cpu;
+        DisassembledInstruction di = core.getInstructionAt (pc).disassemble (
+            pc, core.readMemoryWord (pc));
+        StringBuilder sb = new StringBuilder();
+        di.shortFormat (sb);
+        buffer.append (newlineTag).append ("[")
+            .append (String.format ("%08x", pc).toUpperCase()).append ("] ")
+            .append ("<font color=green>")
+            .append (sb.toString().toUpperCase())
+            .append ("</font>");
+    }
+
+    private void appendDataAddrReg (int reg) {
+        m68kCore core = (m68kCore) cpu;
+
+        // output data register
+        buffer.append (String.format ("D%01x = ", reg));
+        int akt_data_reg = core.getDataRegisterLong (reg);
+        if (akt_data_reg != backup_data_regs [reg]) {
+            buffer.append (highlightStartTag);
+        }
+        buffer.append (String.format ("%08x", akt_data_reg).toUpperCase());
+        if (akt_data_reg != backup_data_regs [reg]) {
+            buffer.append (highlightEndTag);
+        }
+
+        buffer.append (String.format ("&nbsp; A%01x = ", reg));
+
+        // output address register
+        int akt_addr_reg = core.getAddrRegisterLong (reg);
+        if (akt_addr_reg != backup_addr_regs [reg]) {
+            buffer.append (highlightStartTag);
+        }
+        buffer.append (String.format ("%08x", akt_addr_reg).toUpperCase());
+        if (akt_addr_reg != backup_addr_regs [reg]) {
+            buffer.append (highlightEndTag);
+        }
+        buffer.append ("   ");
+    }
+
+    private void appendPC () {
+        buffer.append ("&nbsp; PC&nbsp; = ");
+        int akt_pc = cpu.getPC();
+        if (akt_pc != backup_pc) {
+            buffer.append (highlightStartTag);
+        }
+        buffer.append (String.format ("%08x", akt_pc).toUpperCase());
+        if (akt_pc != backup_pc) {
+            buffer.append (highlightEndTag);
+        }
+    }
+
+    private void appendSSP () {
+        m68kCore core = (m68kCore) cpu;
+        buffer.append ("&nbsp; SSP = ");
+        int akt_ssp = core.getSSP();
+        if (akt_ssp != backup_ssp) {
+            buffer.append (highlightStartTag);
+        }
+        buffer.append (String.format ("%08x", akt_ssp).toUpperCase());
+        if (akt_ssp != backup_ssp) {
+            buffer.append (highlightEndTag);
+        }
+    }
+
+    private void appendUSP () {
+        m68kCore core = (m68kCore) cpu;
+        buffer.append ("&nbsp; USP = ");
+        int akt_usp = core.getUSP();
+        if (akt_usp != backup_usp) {
+            buffer.append (highlightStartTag);
+        }
+        buffer.append (String.format ("%08x", akt_usp).toUpperCase());
+        if (akt_usp != backup_usp) {
+            buffer.append (highlightEndTag);
+        }
+    }
+
+    private void appendSR () {
+        m68kCore core = (m68kCore) cpu;
+        buffer.append ("&nbsp; SR&nbsp; = ");
+        int akt_sr = core.getSR();
+        if (akt_sr != backup_sr) {
+            buffer.append (highlightStartTag);
+        }
+        buffer.append (String.format ("%08x", akt_sr).toUpperCase());
+        if (akt_sr != backup_sr) {
+            buffer.append (highlightEndTag);
+        }
+    }
+
+    /**
+     * Decodes the low five SR bits. For example, SR 0x2714 gives bits 0x10 and 0x04, shown as X,
+     * grey n, Z, grey v and grey c.
+     */
+    private void appendFlags () {
+        m68kCore core = (m68kCore) cpu;
+        int flags = core.getSR();
+        buffer.append ("&nbsp; FLG = ");
+        // extend (carry)
+        if ((flags & 0x10) == 0x10) buffer.append ("X");
+        else buffer.append ("<font color=gray>x</font>");
+        // negative
+        if ((flags & 0x08) == 0x08) buffer.append ("N");
+        else buffer.append ("<font color=gray>n</font>");
+        // zero
+        if ((flags & 0x04) == 0x04) buffer.append ("Z");
+        else buffer.append ("<font color=gray>z</font>");
+        // overflow
+        if ((flags & 0x02) == 0x02) buffer.append ("V");
+        else buffer.append ("<font color=gray>v</font>");
+        // carry
+        if ((flags & 0x01) == 0x01) buffer.append ("C");
+        else buffer.append ("<font color=gray>c</font>");
+    }
+
+    private void backupRegisters () {
+        m68kCore core = (m68kCore) cpu;
+        for (int i=0; i<8; i++) {
+            backup_data_regs [i] = core.getDataRegisterLong (i);
+            backup_addr_regs [i] = core.getAddrRegisterLong (i);
+        }
+        backup_pc  = cpu.getPC();
+        backup_sr  = core.getSR();
+        backup_ssp = core.getSSP();
+        backup_usp = core.getUSP();
+    }
+
+    @Override
+    public int getMinWidth () {
+        return 512;
+    }
+
+    @Override
+    public int getMaxWidth () {
+        return 512;
+    }
+
+    @Override
+    public int getAktWidth () {
+        return this.getWidth();
+    }
+
+    @Override
+    public int getMinHeight () {
+        return 256;
+    }
+
+    @Override
+    public int getMaxHeight () {
+        return 256;
+    }
+
+    @Override
+    public int getAktHeight () {
+        return this.getHeight();
+    }
+
+}
