@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Thread-class for the frame that displays the CPU properties
  */
-public final class Z80_Frame_Thread extends Thread {
+public class Z80_Frame_Thread extends Thread {
     private final Frame frame;
     private int frameRate;
     private int frameDuration;

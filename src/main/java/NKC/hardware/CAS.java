@@ -1,0 +1,45 @@
+package NKC.hardware;
+
+import NKC.Controller;
+import NKC.Hardware;
+
+import java.io.File;
+
+/**
+ * TODO skeleton, filled in under its issue.
+ */
+public class CAS implements Hardware {
+
+    private final Controller controller;
+    private int baseaddr;
+
+    public CAS(Controller control) {
+        controller = control;
+    }
+
+    @Override
+    public void setBaseAddr(int addr) {
+        baseaddr = addr;
+    }
+
+    @Override
+    public int getBaseAddr() {
+        return baseaddr;
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    public void loadCAS(File file) {
+    }
+
+    public void saveCAS(File file) {
+    }
+
+    public void rewindTape() {
+    }
+
+    public void ejectTape() {
+    }
+}

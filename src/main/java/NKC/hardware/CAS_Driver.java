@@ -1,0 +1,30 @@
+package NKC.hardware;
+
+import NKC.memory.Address;
+import NKC.memory.MemoryHandler;
+import NKC.memory.MemorySpace;
+
+/**
+ * TODO skeleton, filled in under its issue.
+ */
+public class CAS_Driver implements MemoryHandler {
+
+    protected final Address[] handlers;
+    protected int baseAddress;
+    protected CAS device;
+
+    public CAS_Driver(CAS device, Address[] hnd) {
+        handlers = hnd;
+        this.device = device;
+    }
+
+    @Override
+    public void register(int base) {
+        this.baseAddress = base & MemorySpace.getAddrMask();
+    }
+
+    @Override
+    public String toString() {
+        return "CAS";
+    }
+}
