@@ -214,6 +214,9 @@ public class Controller extends javax.swing.JFrame {
         // Each line in the list names one resource under /resources/user/. Blank lines and lines
         // starting with '*' are skipped.
         List<String> resourcePaths = loadResourceList("/resources/userfiles.txt");        
+        for (String folder : userFolders) {
+            Files.createDirectories(appDataPath.resolve(folder));
+        }
         
         for (String resource : resourcePaths) {
             if (!(resource.isBlank() | resource.startsWith("*"))) {        
@@ -550,10 +553,12 @@ public class Controller extends javax.swing.JFrame {
                                                   + testconfig.getWarnText() + "\nDie Emulation wird möglicherweise nicht funktionieren.", 
                                                     "Warnungen in Konfigurationsdatei", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, 
                                                     null, options, options[1]);
-            // The options are "Trotzdem aktivieren" (index 0) and "Abbruch" (index 1). As written,
-            // index 0 returns without switching, and only index 1 or closing the dialog goes on to
-            // the restart.
-            if (wahl == 0) return;
+            // "Trotzdem aktivieren" (index 0) goes on to the restart; "Abbruch" (index 1) or closing
+            // the dialog keeps the current configuration.
+            if (wahl != 0) {
+                configDropdown.setSelectedItem(prefs.get("LastConfiguration", "DEFAULT"));
+                return;
+            }
         }   
         
         // The new choice is stored before the restart, so the relaunched process picks it up in
@@ -1122,7 +1127,7 @@ public class Controller extends javax.swing.JFrame {
             }
         }            
                
-        private void pasteClipboard() {
+        protected void pasteClipboard() {
 
             String clp = ClipboardHandler.getClipboardContents();
             // An empty clipboard returns early, which keeps charAt(length-1) below from being

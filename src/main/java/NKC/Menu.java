@@ -69,7 +69,7 @@ public class Menu extends JMenuBar
             edit_paste.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, keyModifier));            
             edit_paste.addActionListener(e->
                 {
-                    // pasting is not implemented
+                    controller.pasteClipboard();
                 });
 
             edit_screenshot = new JMenuItem("Take screenshot");
