@@ -5,7 +5,7 @@ import NKC.memory.MemoryHandler;
 import NKC.memory.MemorySpace;
 
 /**
- * TODO skeleton, filled in under its issue.
+ * Maps the BANKBOOT port: any byte written to it switches the boot ROM overlay off.
  */
 public class BANKBOOT_Driver implements MemoryHandler {
 
@@ -21,6 +21,23 @@ public class BANKBOOT_Driver implements MemoryHandler {
     @Override
     public void register(int base) {
         this.baseAddress = base & MemorySpace.getAddrMask();
+        // Reads give the idle bus; only byte writes reach the card.
+        handlers[baseAddress] = new Address() {
+            @Override
+            public int getByte(int addr) { return 0xFF; }
+            @Override
+            public int getWord(int addr) { return 0; }
+            @Override
+            public int getLong(int addr) { return 0; }
+            @Override
+            public void setByte(int addr, int value) {
+                device.disable();
+            }
+            @Override
+            public void setWord(int addr, int value) { }
+            @Override
+            public void setLong(int addr, int value) { }
+        };
     }
 
     @Override

@@ -639,7 +639,7 @@ public class FLO2 implements Hardware {
         sector_data[drive] = new byte[sector_size[drive]];
         // Track buffer holds one side of one track, matching what writeTrack() sends.
         track_data[drive] = new byte[sector_size[drive] * sectors_per_track[drive]];
-        controller.FLO2_Frame.setToolTipText(drive, format.getDesription());
+        if (controller != null && controller.FLO2_Frame != null) controller.FLO2_Frame.setToolTipText(drive, format.getDesription());
     }
 
     public void loadFile(String filename, int drive) {
