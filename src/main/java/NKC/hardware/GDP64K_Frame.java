@@ -155,7 +155,7 @@ public final class GDP64K_Frame extends JPanel implements Frame {
     // Hilfswerte
     int xpos = (GDP64K.regs[8] & 0xff) * 256 + (GDP64K.regs[9] & 0xff);
     int ypos = (GDP64K.regs[10] & 0xff) * 256 + (GDP64K.regs[11] & 0xff);
-    String pe = "PEN/ERASER = " + (((GDP64K.regs[1] & 0x01) == 0x01) ? "UP" : "DOWN");
+    String pe = "PEN/ERASER = " + (((GDP64K.regs[1] & 0x01) == 0x01) ? "DOWN" : "UP");
     String pm = "PEN MODE &nbsp;&nbsp;= " + (((GDP64K.regs[1] & 0x02) == 0x02) ? "PEN" : "ERASER");
     String wm = "WRITE MODE = " + (((GDP64K.regs[1] & 0x04) == 0x04) ? "SPEED" : "NORMAL");
     String wa = "WRITE AREA = " + (((GDP64K.regs[1] & 0x08) == 0x08) ? "512x256" : "4096x4096");
