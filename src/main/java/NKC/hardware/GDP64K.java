@@ -59,6 +59,7 @@ public class GDP64K implements Hardware {
     public void reset() {
         Arrays.fill(regs, 0);
         regs[0] = READY;
+        regs[3] = 0x11;
         page = 0;
     }
 
