@@ -28,7 +28,7 @@ public class GDP64K implements Hardware {
     private final Controller controller;
     private int baseaddr;
 
-    // registers: STATUS (read) / command (write), CTRL1, CTRL2, CSIZE, -, DELTAX, -, DELTAY, X MSB, X LSB, Y MSB, Y LSB, ...
+    // STATUS (written: command), CTRL1, CTRL2, CSIZE, -, DELTAX, -, DELTAY, X MSB, X LSB, Y MSB, Y LSB, ...
     public static int[] regs = new int[16];
 
     // pages of 64 bytes a row from the bottom row up, bit 7 the left pixel of a byte
@@ -115,10 +115,6 @@ public class GDP64K implements Hardware {
     boolean getPixel(int x, int y) {
         int base = readBaseOverride < 0 ? (page >> 4 & 3) * PAGE_SIZE : readBaseOverride;
         return (memory[base + y * 64 + (x >> 3)] & 0x80 >> (x & 7)) != 0;
-    }
-
-    int readRegister(int reg) {
-        return regs[reg];
     }
 
     void writeRegister(int reg, int value) {

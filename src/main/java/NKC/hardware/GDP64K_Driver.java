@@ -29,7 +29,7 @@ public class GDP64K_Driver implements MemoryHandler {
 
                 @Override
                 public int getByte(int addr) {
-                    return r < 0 ? device.readGDP64Page() : device.readRegister(r);
+                    return r < 0 ? device.readGDP64Page() : GDP64K.regs[r];
                 }
 
                 @Override

@@ -82,7 +82,8 @@ public class GDP64K_Screen extends JFrame {
         if (current == null) {
             return;
         }
-        BufferedImage shot = new BufferedImage(current.panel.getWidth(), current.panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+        BufferedImage shot = new BufferedImage(current.panel.getWidth(), current.panel.getHeight(),
+                BufferedImage.TYPE_INT_RGB);
         Graphics g = shot.getGraphics();
         current.panel.paint(g);
         g.dispose();
