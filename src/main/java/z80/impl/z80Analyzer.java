@@ -4,6 +4,7 @@ import NKC.memory.MemorySpace;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -146,10 +147,12 @@ public class z80Analyzer {
 	
 	// --------------------------------------------------------------------------------------------
 	
-	public void saveOutput(File file) {
+	public void saveOutput(File file) throws IOException {
+		// Pass 1 first, so backward jump targets carry their labels too; the listing is written alone.
+		doPass1();
+		output.setLength(0);
 		generateOutput();
-		
-		
+		Files.writeString(file.toPath(), output);
 	}
 
 	

@@ -336,17 +336,17 @@ public class z80Disassembler {
     }
 
     /**
-     * Registers a label named "L" plus four uppercase hex digits at address plus the byte at
-     * memptr taken as signed. This happens only when genlabels is set; memptr advances only then,
-     * and inst_len is not changed. Example: address 0x1000 and byte 0xFE give 0x0FFE and label
-     * "L0FFE".
+     * Registers a label named "L" plus four uppercase hex digits at the JR/DJNZ target: address + 2
+     * plus the displacement just read by dis8(), taken as signed. This happens only when genlabels
+     * is set; memptr and inst_len are not changed. Example: 18 FE at 0x1000 gives 0x1000 and label
+     * "L1000".
      */
     private void lbl8()
     {
         if(genlabels)
         {
-            int val = (int)mem.readByte(memptr++);
-            int addr = address + (int)((byte)val);
+            int val = (int)mem.readByte(memptr-1);
+            int addr = (address + 2 + (int)((byte)val)) & 0xFFFF;
 
             mem.addLabel( addr, String.format("L%04X", addr));
         }
