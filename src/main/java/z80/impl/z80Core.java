@@ -494,7 +494,8 @@ public abstract class z80Core implements Cpu, z80_2 {
 			case 0: v = shift(y, v); break;
 			case 1: {
 				int bit = v & (1 << y);
-				f = (f & CARRY_MASK) | HALFCARRY_MASK | (bit == 0 ? ZERO_MASK | PARITY_MASK : bit & SIGN_MASK) | (v & FLAG_53_MASK);
+				// Bits 5 and 3 come from the operand, or for (IX+d) from the high byte of the address
+				f = (f & CARRY_MASK) | HALFCARRY_MASK | (bit == 0 ? ZERO_MASK | PARITY_MASK : bit & SIGN_MASK) | ((n == 6 ? addr >> 8 : v) & FLAG_53_MASK);
 				return n == 6 ? 12 : 8;
 			}
 			case 2: v &= ~(1 << y); break;
