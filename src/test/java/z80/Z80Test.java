@@ -3,6 +3,7 @@ package z80;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import NKC.hardware.Z80_Frame;
 import NKC.memory.Address;
 import NKC.memory.IOSpace;
 import NKC.memory.MemorySpace;
@@ -12,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JTextPane;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -253,6 +256,18 @@ class Z80Test {
 		// Timing: LD (IX+d),n 19, INC (IX+d) 23, SET b,(IY+d) 23, BIT b,(IX+d) 20
 		load(0xDD, 0x36, 0x00, 0x01, 0xDD, 0x34, 0x00, 0xFD, 0xCB, 0x00, 0xDE, 0xDD, 0xCB, 0x00, 0x46);
 		assertEquals(19 + 23 + 23 + 20, cpu.execute() + cpu.execute() + cpu.execute() + cpu.execute());
+	}
+
+	@Test
+	void panelShowsRegisters() throws Exception {
+		load(0x3E, 0x42, 0xDD, 0x21, 0x34, 0x12);	// LD A,42h; LD IX,1234h
+		cpu.execute();
+		cpu.execute();
+		Z80_Frame frame = new Z80_Frame(cpu);
+		frame.updateDisplay();
+		JTextPane pane = (JTextPane) frame.getComponent(1);
+		String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+		assertTrue(text.contains("A = 0x42") && text.contains("IX = 0x1234") && text.contains("[0006] NOP"), text);
 	}
 
 	@Test

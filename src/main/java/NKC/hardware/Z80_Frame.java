@@ -20,9 +20,7 @@ public final class Z80_Frame extends JPanel implements Frame {
     // update thread
     protected z80Core z80;
     /**
-     * Created in the no-arg constructor with the default rate; the two-argument constructor and
-     * setFrameRate change framerate afterwards, so they only take effect if stopThread clears this
-     * thread and startThread builds a new one.
+     * Created in the no-arg constructor with the default rate; setFrameRate passes a new rate on.
      */
     protected Z80_Frame_Thread thread;
     protected int framerate = 25;
@@ -99,9 +97,7 @@ public final class Z80_Frame extends JPanel implements Frame {
         this();
 
         z80 = (z80Core) cpu;
-        // Set after this() already built the thread, so the thread still uses the default rate of
-        // 25.
-        this.framerate = framerate;
+        setFrameRate(framerate);
     } // constructor
 
     /**
@@ -126,14 +122,16 @@ public final class Z80_Frame extends JPanel implements Frame {
     }
 
     /**
-     * Sets the frame rate of the frame
-     * (only useful before thread was started)
+     * Sets the frame rate of the frame and of its refresh thread
      *
      * @param framerate frame rate of the frame
      */
     @Override
     public void setFrameRate(int framerate) {
         this.framerate = framerate;
+        if (thread != null) {
+            thread.setFrameRate(framerate);
+        }
     }
 
     /**

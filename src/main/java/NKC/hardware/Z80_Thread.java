@@ -17,10 +17,7 @@ public final class Z80_Thread extends Thread {
     private final Cpu cpu;
     private final Emulation emu;
     private final ArrayList<Integer> breakpoints;
-    /**
-     * Not volatile, so a terminate() from another thread may not be seen promptly by the run loop.
-     */
-    private boolean running;
+    private volatile boolean running;
     private int duration;
 
     /**
@@ -92,11 +89,10 @@ public final class Z80_Thread extends Thread {
             }
         }
         long en = System.nanoTime();
-        // Throws ArithmeticException in the next line if the run lasted under one microsecond,
-        // e.g. a breakpoint at the start.
         long us = (en - st) / 1000;
-        // Effective clock rate, e.g. 4000000 clocks in 1000000 µs gives 4000000 Hz.
-        long hz = 1000000 * clocks / us;
+        // Effective clock rate, e.g. 4000000 clocks in 1000000 µs gives 4000000 Hz; 0 for a run
+        // under one microsecond.
+        long hz = us > 0 ? 1000000 * clocks / us : 0;
         System.out.println(inst + " Instructions: " + us + " µs, " + clocks + " clocks, " + hz + " Hz, akt PC = " + Integer.toHexString(pc).toUpperCase());
     } // run
 } // Z80_Thread
