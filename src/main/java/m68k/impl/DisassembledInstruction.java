@@ -1,7 +1,7 @@
 package m68k.impl;
 
 /**
- * TODO skeleton: an instruction as text, filled in with the core.
+ * A disassembled 68000 instruction: mnemonic and operands in Motorola syntax.
  */
 public class DisassembledInstruction {
 
@@ -34,5 +34,12 @@ public class DisassembledInstruction {
 
     /** Appends "mnemonic op1,op2". */
     public void shortFormat(StringBuilder buffer) {
+        buffer.append(mnemonic);
+        if (op1 != null) {
+            buffer.append(' ').append(op1.operand);
+            if (op2 != null) {
+                buffer.append(',').append(op2.operand);
+            }
+        }
     }
 }
