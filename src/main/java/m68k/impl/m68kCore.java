@@ -2,6 +2,8 @@ package m68k.impl;
 
 import NKC.memory.AddressSpace;
 import NKC.memory.InOutSpace;
+import java.util.function.BiFunction;
+import java.util.function.IntUnaryOperator;
 import m68k.impl.instructions.*;
 
 /**
@@ -41,9 +43,9 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
 
     public m68kCore(int cpuVersion) {
         this.cpuVersion = cpuVersion;
-        InstructionHandler[] handlers = { new UNLK(this), new MOVE(this), new MOVEM(this), new MOVEP(this),
-            new ADDRESS(this), new MISC(this), new BRANCH(this), new SYSTEM(this), new ADD(this), new SUB(this),
-            new CMP(this), new NEG(this), new LOGIC(this), new SHIFT(this), new BIT(this), new BCD(this), new MULDIV(this) };
+        InstructionHandler[] handlers = { new UNLK(this), new ADD(this), new SUB(this), new CMP(this), new NEG(this),
+            new LOGIC(this), new SHIFT(this), new BIT(this), new BCD(this), new MULDIV(this), new MOVE(this),
+            new MOVEM(this), new MOVEP(this), new ADDRESS(this), new MISC(this), new BRANCH(this), new SYSTEM(this) };
         for (InstructionHandler h : handlers) {
             h.register(this);
         }
@@ -365,7 +367,8 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
         return resolveSrcEA(mode, reg, size);
     }
 
-    private static String hex(int value) {
+    /** Signed hex in Motorola syntax: $1f or -$1f. */
+    public static String hex(int value) {
         return value < 0 ? "-$" + Integer.toHexString(-value) : "$" + Integer.toHexString(value);
     }
 
@@ -394,6 +397,24 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
                     : new DisassembledOperand("#$" + Integer.toHexString(ext & size.mask()), 2);
             default: return new DisassembledOperand("?", 0);
         }
+    }
+
+    /** An Instruction made of its two operations. */
+    public static Instruction instruction(IntUnaryOperator execute, BiFunction<Integer, Integer, DisassembledInstruction> disassemble) {
+        return new Instruction() {
+            public int execute(int opcode) { return execute.applyAsInt(opcode); }
+            public DisassembledInstruction disassemble(int address, int opcode) { return disassemble.apply(address, opcode); }
+        };
+    }
+
+    /** Sets of addressing modes, as bit masks over the index 0..11 of Operand.index(). */
+    public static final int EA_ALL = 0xFFF, EA_DATA = 0xFFD, EA_ALTERABLE = 0x1FF, EA_DATA_ALTERABLE = 0x1FD,
+        EA_MEMORY_ALTERABLE = 0x1FC, EA_CONTROL = 0x7E4, EA_CONTROL_ALTERABLE = 0x1E4;
+
+    /** True if mode (opcode bits 5-3) and reg (bits 2-0) give an addressing mode of the set. */
+    public static boolean eaAllowed(int mode, int reg, int set) {
+        int index = mode < 7 ? mode : reg < 5 ? 7 + reg : 12;
+        return index < 12 && ((set >> index) & 1) != 0;
     }
 
     /** Clocks of the 68000 to compute and fetch an effective address (index 0..11) of the size. */
