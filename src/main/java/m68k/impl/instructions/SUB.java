@@ -1,21 +1,13 @@
 package m68k.impl.instructions;
 
-import m68k.impl.InstructionHandler;
-import m68k.impl.InstructionSet;
 import m68k.impl.m68k_2;
 
 /**
- * TODO skeleton, filled in under its issue.
+ * SUB, SUBA, SUBI, SUBQ and SUBX: the forms of ADD that subtract.
  */
-public class SUB implements InstructionHandler {
-
-	protected final m68k_2 cpu;
+public class SUB extends ADD {
 
 	public SUB(m68k_2 cpu) {
-		this.cpu = cpu;
-	}
-
-	@Override
-	public final void register(InstructionSet is) {
+		super(cpu, true);
 	}
 }
