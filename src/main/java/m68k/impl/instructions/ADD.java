@@ -11,6 +11,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
+import m68k.impl.m68kCore;
 import m68k.impl.m68k_2;
 
 /**
@@ -20,7 +21,6 @@ public class ADD implements InstructionHandler {
 
 	// Effective address classes as masks over Operand.index()
 	static final int ALL = 0xFFF, DATA = 0xFFD, ALTERABLE = 0x1FF, DATA_ALTERABLE = 0x1FD, MEMORY_ALTERABLE = 0x1FC;
-	private static final int[] EA_TIME = {0, 0, 4, 4, 6, 8, 10, 8, 12, 8, 10, 4};
 
 	protected final m68k_2 cpu;
 	private final boolean subtract;
@@ -116,7 +116,7 @@ public class ADD implements InstructionHandler {
 		Operand src = cpu.resolveSrcEA(opcode >> 3 & 7, opcode & 7, size);
 		int reg = opcode >> 9 & 7, value = src.getSigned();
 		cpu.setAddrRegisterLong(reg, cpu.getAddrRegisterLong(reg) + (subtract ? -value : value));
-		return (size == Size.LONG && src.index() > 1 && src.index() < 11 ? 6 : 8) + eaTime(src, size);
+		return (size == Size.LONG && src.index() > 1 && src.index() < 11 ? 6 : 8) + m68kCore.eaCycles(src.index(), size);
 	}
 
 	private int addi(int opcode) {
@@ -195,23 +195,18 @@ public class ADD implements InstructionHandler {
 		boolean toMemory = (opcode & 0x100) != 0, isLong = size == Size.LONG;
 		Operand ea = operands[toMemory ? 1 : 0];
 		int index = ea.index();
-		if (toMemory) return index == 0 ? (isLong ? 8 : 4) : (isLong ? 12 : 8) + eaTime(ea, size);
-		return (isLong ? (index < 2 || index == 11 ? 8 : 6) : 4) + eaTime(ea, size);
+		if (toMemory) return index == 0 ? (isLong ? 8 : 4) : (isLong ? 12 : 8) + m68kCore.eaCycles(index, size);
+		return (isLong ? (index < 2 || index == 11 ? 8 : 6) : 4) + m68kCore.eaCycles(index, size);
 	}
 
 	/** Clock cycles of an immediate operation on dst. */
 	static int immediateCycles(Operand dst, Size size) {
-		return dst.index() == 0 ? (size == Size.LONG ? 16 : 8) : (size == Size.LONG ? 20 : 12) + eaTime(dst, size);
+		return dst.index() == 0 ? (size == Size.LONG ? 16 : 8) : (size == Size.LONG ? 20 : 12) + m68kCore.eaCycles(dst.index(), size);
 	}
 
 	/** Clock cycles of a read-modify-write of one operand: 4 or dnLong on a data register. */
 	static int modifyCycles(Operand dst, Size size, int dnLong) {
-		return dst.index() == 0 ? (size == Size.LONG ? dnLong : 4) : (size == Size.LONG ? 12 : 8) + eaTime(dst, size);
-	}
-
-	/** Clock cycles of computing the effective address. */
-	static int eaTime(Operand ea, Size size) {
-		return EA_TIME[ea.index()] + (size == Size.LONG && ea.index() > 1 ? 4 : 0);
+		return dst.index() == 0 ? (size == Size.LONG ? dnLong : 4) : (size == Size.LONG ? 12 : 8) + m68kCore.eaCycles(dst.index(), size);
 	}
 
 	/** "mnemonic src,dst" for the effective addresses src and dst (mode << 3 | reg, -1 for none), whose extension words follow in that order. */

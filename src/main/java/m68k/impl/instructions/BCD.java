@@ -8,6 +8,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
+import m68k.impl.m68kCore;
 import m68k.impl.m68k_2;
 
 /**
@@ -57,7 +58,7 @@ public class BCD implements InstructionHandler {
 	private int nbcd(int opcode) {
 		Operand dst = cpu.resolveDstEA(opcode >> 3 & 7, opcode & 7, Size.BYTE);
 		dst.set(decimal(dst.get(), 0, true));
-		return dst.index() == 0 ? 6 : 8 + ADD.eaTime(dst, Size.BYTE);
+		return dst.index() == 0 ? 6 : 8 + m68kCore.eaCycles(dst.index(), Size.BYTE);
 	}
 
 	/** dst + src + X, or dst - src - X, in two decimal digits: X and C take the decimal carry, Z is only cleared. */

@@ -9,6 +9,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
+import m68k.impl.m68kCore;
 import m68k.impl.m68k_2;
 
 /**
@@ -59,6 +60,6 @@ public class BIT implements InstructionHandler {
 		if (type != 0) dst.set(type == 1 ? value ^ mask : type == 2 ? value & ~mask : value | mask);
 		int time = dynamic ? 0 : 4;
 		if (size == Size.LONG) return time + (type == 0 ? 6 : type == 2 ? 10 : 8);
-		return time + (type == 0 ? 4 : 8) + ADD.eaTime(dst, size);
+		return time + (type == 0 ? 4 : 8) + m68kCore.eaCycles(dst.index(), size);
 	}
 }

@@ -6,6 +6,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
+import m68k.impl.m68kCore;
 import m68k.impl.m68k_2;
 
 /**
@@ -71,14 +72,14 @@ public class CMP implements InstructionHandler {
 		Size size = ADD.size(opcode);
 		Operand src = cpu.resolveSrcEA(opcode >> 3 & 7, opcode & 7, size);
 		compare(size, src.get(), cpu.getDataRegisterLong(opcode >> 9 & 7));
-		return (size == Size.LONG ? 6 : 4) + ADD.eaTime(src, size);
+		return (size == Size.LONG ? 6 : 4) + m68kCore.eaCycles(src.index(), size);
 	}
 
 	private int cmpa(int opcode) {
 		Size size = (opcode & 0x100) != 0 ? Size.LONG : Size.WORD;
 		Operand src = cpu.resolveSrcEA(opcode >> 3 & 7, opcode & 7, size);
 		compare(Size.LONG, src.getSigned(), cpu.getAddrRegisterLong(opcode >> 9 & 7));
-		return 6 + ADD.eaTime(src, size);
+		return 6 + m68kCore.eaCycles(src.index(), size);
 	}
 
 	private int cmpm(int opcode) {
@@ -93,7 +94,7 @@ public class CMP implements InstructionHandler {
 		int src = cpu.resolveSrcEA(7, 4, size).get();
 		Operand dst = cpu.resolveSrcEA(opcode >> 3 & 7, opcode & 7, size);
 		compare(size, src, dst.get());
-		return dst.index() == 0 ? (size == Size.LONG ? 14 : 8) : (size == Size.LONG ? 12 : 8) + ADD.eaTime(dst, size);
+		return dst.index() == 0 ? (size == Size.LONG ? 14 : 8) : (size == Size.LONG ? 12 : 8) + m68kCore.eaCycles(dst.index(), size);
 	}
 
 	private void compare(Size size, int src, int dst) {

@@ -51,7 +51,7 @@ public class LOGIC implements InstructionHandler {
 				public int execute(int opcode) { return status(kind, opcode); }
 				public DisassembledInstruction disassemble(int address, int opcode) {
 					boolean sr = (opcode & 0x40) != 0;
-					DisassembledOperand data = cpu.disassembleEA(address + 2, 7, 4, sr ? Size.WORD : Size.BYTE);
+					DisassembledOperand data = new DisassembledOperand(String.format(sr ? "#$%04x" : "#$%02x", cpu.readMemoryWord(address + 2) & (sr ? 0xFFFF : 0xFF)), 2);
 					return new DisassembledInstruction(address, opcode, NAMES[kind] + "i", data, new DisassembledOperand(sr ? "sr" : "ccr"));
 				}
 			};

@@ -8,6 +8,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
+import m68k.impl.m68kCore;
 import m68k.impl.m68k_2;
 
 /**
@@ -46,13 +47,13 @@ public class MULDIV implements InstructionHandler {
 		cpu.setDataRegisterLong(reg, result);
 		LOGIC.flags(cpu, Size.LONG, result);
 		// 2 cycles per 1 bit (MULU) or per change between neighbouring bits (MULS)
-		return 38 + 2 * Integer.bitCount((signed ? value ^ value << 1 : value) & 0xFFFF) + ADD.eaTime(src, Size.WORD);
+		return 38 + 2 * Integer.bitCount((signed ? value ^ value << 1 : value) & 0xFFFF) + m68kCore.eaCycles(src.index(), Size.WORD);
 	}
 
 	private int divide(int opcode) {
 		boolean signed = (opcode & 0x100) != 0;
 		Operand src = cpu.resolveSrcEA(opcode >> 3 & 7, opcode & 7, Size.WORD);
-		int reg = opcode >> 9 & 7, time = ADD.eaTime(src, Size.WORD);
+		int reg = opcode >> 9 & 7, time = m68kCore.eaCycles(src.index(), Size.WORD);
 		long divisor = signed ? src.getSigned() : src.get();
 		if (divisor == 0) {
 			cpu.clrFlags(C_FLAG);

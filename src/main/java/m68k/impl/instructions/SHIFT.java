@@ -9,6 +9,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
+import m68k.impl.m68kCore;
 import m68k.impl.m68k_2;
 
 /**
@@ -71,7 +72,7 @@ public class SHIFT implements InstructionHandler {
 	private int shiftMemory(int opcode) {
 		Operand dst = cpu.resolveDstEA(opcode >> 3 & 7, opcode & 7, Size.WORD);
 		dst.set(shift(opcode >> 9 & 3, (opcode & 0x100) != 0, Size.WORD, dst.get(), 1));
-		return 8 + ADD.eaTime(dst, Size.WORD);
+		return 8 + m68kCore.eaCycles(dst.index(), Size.WORD);
 	}
 
 	/** Shifts value one bit at a time, count times, and sets the flags. */
