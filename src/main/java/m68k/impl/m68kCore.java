@@ -411,9 +411,14 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
     public static final int EA_ALL = 0xFFF, EA_DATA = 0xFFD, EA_ALTERABLE = 0x1FF, EA_DATA_ALTERABLE = 0x1FD,
         EA_MEMORY_ALTERABLE = 0x1FC, EA_CONTROL = 0x7E4, EA_CONTROL_ALTERABLE = 0x1E4;
 
-    /** True if mode (opcode bits 5-3) and reg (bits 2-0) give an addressing mode of the set. */
+    /** The index 0..11 of mode (opcode bits 5-3) and reg (bits 2-0); 12 for none. */
+    public static int eaIndex(int mode, int reg) {
+        return mode < 7 ? mode : reg < 5 ? 7 + reg : 12;
+    }
+
+    /** True if mode and reg give an addressing mode of the set. */
     public static boolean eaAllowed(int mode, int reg, int set) {
-        int index = mode < 7 ? mode : reg < 5 ? 7 + reg : 12;
+        int index = eaIndex(mode, reg);
         return index < 12 && ((set >> index) & 1) != 0;
     }
 
@@ -432,6 +437,8 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
         pushLong(returnAddress);
         pushWord(oldSr);
         pc = readMemoryLong(vector * 4);
+        // the handler returns with RTE, which lowers the call level again
+        callLevel++;
     }
 
     public void raisePrivilegeException() { raiseException(8); }
