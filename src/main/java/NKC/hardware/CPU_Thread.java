@@ -14,7 +14,7 @@ public final class CPU_Thread extends Thread {
     private final Cpu       cpu;
     private final Emulation emu;
     private final ArrayList<Integer> breakpoints;
-    private       boolean   running;
+    private volatile boolean running;
     private       int       duration; // length of 1 clock in nanoseconds
 
 
@@ -70,9 +70,8 @@ public final class CPU_Thread extends Thread {
 
         long en = System.nanoTime();
         long us = (en-st) / (long) 1000;
-        // Measured rate in clocks per microsecond times 10^6. A run shorter than 1 µs makes us
-        // zero and this divides by zero.
-        long Hz = (clocks * (long) 1000000) / us;
+        // Measured rate in clocks per microsecond times 10^6; a run shorter than 1 µs counts as 1 µs.
+        long Hz = (clocks * (long) 1000000) / Math.max(us, 1);
         System.out.println (inst + " Instructions: "
             + us + " µs, " + clocks + " clocks, " + Hz + " Hz, akt PC = "
             + Integer.toHexString (pc).toUpperCase());
