@@ -41,11 +41,7 @@ public class ADD implements InstructionHandler {
 		int base = subtract ? 0x9000 : 0xD000;
 		Instruction dn = new Instruction() {
 			public int execute(int opcode) { return addDn(opcode); }
-			public DisassembledInstruction disassemble(int address, int opcode) {
-				int reg = opcode >> 9 & 7, ea = opcode & 0x3F;
-				boolean toMemory = (opcode & 0x100) != 0;
-				return ADD.disassemble(cpu, address, opcode, name + size(opcode).ext(), size(opcode), toMemory ? reg : ea, toMemory ? ea : reg);
-			}
+			public DisassembledInstruction disassemble(int address, int opcode) { return disassembleDn(cpu, address, opcode, name); }
 		};
 		Instruction extend = new Instruction() {
 			public int execute(int opcode) { return addx(opcode); }
@@ -207,6 +203,13 @@ public class ADD implements InstructionHandler {
 	/** Clock cycles of a read-modify-write of one operand: 4 or dnLong on a data register. */
 	static int modifyCycles(Operand dst, Size size, int dnLong) {
 		return dst.index() == 0 ? (size == Size.LONG ? dnLong : 4) : (size == Size.LONG ? 12 : 8) + m68kCore.eaCycles(dst.index(), size);
+	}
+
+	/** "name.size src,dst" of the forms <ea>,Dn and Dn,<ea>. */
+	static DisassembledInstruction disassembleDn(m68k_2 cpu, int address, int opcode, String name) {
+		int reg = opcode >> 9 & 7, ea = opcode & 0x3F;
+		boolean toMemory = (opcode & 0x100) != 0;
+		return disassemble(cpu, address, opcode, name + size(opcode).ext(), size(opcode), toMemory ? reg : ea, toMemory ? ea : reg);
 	}
 
 	/** "mnemonic src,dst" for the effective addresses src and dst (mode << 3 | reg, -1 for none), whose extension words follow in that order. */

@@ -33,12 +33,7 @@ public class LOGIC implements InstructionHandler {
 			int kind = k;
 			Instruction dn = new Instruction() {
 				public int execute(int opcode) { return logic(kind, opcode); }
-				public DisassembledInstruction disassemble(int address, int opcode) {
-					int reg = opcode >> 9 & 7, ea = opcode & 0x3F;
-					boolean toMemory = (opcode & 0x100) != 0;
-					Size size = ADD.size(opcode);
-					return ADD.disassemble(cpu, address, opcode, NAMES[kind] + size.ext(), size, toMemory ? reg : ea, toMemory ? ea : reg);
-				}
+				public DisassembledInstruction disassemble(int address, int opcode) { return ADD.disassembleDn(cpu, address, opcode, NAMES[kind]); }
 			};
 			Instruction immediate = new Instruction() {
 				public int execute(int opcode) { return immediate(kind, opcode); }
