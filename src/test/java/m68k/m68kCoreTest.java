@@ -2,7 +2,9 @@ package m68k;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import NKC.hardware.CPU_Frame;
 import NKC.memory.MemorySpace;
+import javax.swing.JTextPane;
 import m68k.impl.m68kCore;
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +43,18 @@ class m68kCoreTest {
         assertEquals(0x2708, cpu.getSR());
         cpu.execute();
         assertEquals(0x2704, cpu.getSR());
+    }
+
+    @Test
+    void cpuPanelShowsRegistersAndNextInstruction() {
+        m68kCore cpu = run(0x4E71);
+        cpu.setDataRegisterLong(3, 0xCAFE);
+        CPU_Frame frame = new CPU_Frame(cpu);
+        frame.updateDisplay();
+        String text = ((JTextPane) frame.getComponent(1)).getText().replaceAll("<[^>]*>|&#160;", " ").replaceAll("\\s+", " ");
+        for (String s : new String[] {"D3 = 0000CAFE", "A7 = 00008000", "PC = 00000400", "SSP = 00008000", "SR = 00002700", "[00000400] NOP"}) {
+            assertTrue(text.contains(s), s + " in " + text);
+        }
     }
 
     @Test

@@ -45,9 +45,6 @@ public final class CPU_Frame extends JPanel implements Frame {
         setLayout (new BoxLayout (this, BoxLayout.PAGE_AXIS));
         add (Box.createRigidArea (new Dimension (0, 2)));
         add (cpuDisplay);
-        // The thread is built with the framerate at this point. A framerate set later by a
-        // constructor or setFrameRate only applies to a thread built in startThread.
-        thread = new CPU_Frame_Thread (this, framerate);
     }
 
     public CPU_Frame (Cpu cpu) {
@@ -77,8 +74,7 @@ public final class CPU_Frame extends JPanel implements Frame {
 
     @Override
     public void startThread () {
-        // A Thread can be started only once. After stopThread clears the field, a new one is built
-        // here with the current framerate.
+        // A Thread can be started only once: one is built with the current framerate whenever none exists.
         if (thread == null) {
             thread = new CPU_Frame_Thread (this, framerate);
         }
