@@ -50,7 +50,7 @@ public class MOVEM implements InstructionHandler {
 				count++;
 			}
 			cpu.setAddrRegisterLong(reg, address);
-			return 8 + count * step * 2 + eaCycles(2, Size.WORD);
+			return 8 + count * step * 2;
 		}
 		boolean toRegisters = (opcode & 0x400) != 0;
 		for (int n = 0; n < 16; n++) {
@@ -67,7 +67,7 @@ public class MOVEM implements InstructionHandler {
 		}
 		// (An)+: the incremented address wins over a value loaded into An
 		if (mode == 3) cpu.setAddrRegisterLong(reg, address);
-		return (toRegisters ? 12 : 8) + count * step * 2;
+		return (toRegisters ? 12 : 8) + count * step * 2 + (mode == 3 ? 0 : eaCycles(eaIndex(mode, reg), Size.WORD) - 4);
 	}
 
 	/** The register list, as d0-d2/a0; bit 0 is D0 and bit 15 is A7. */
