@@ -102,13 +102,13 @@ public class HexEdit extends HexEdit2
     }
 
     /**
-     * Masks the address to 20 bits, doubles it to a nibble index and adds 1 for the low nibble.
+     * Masks the address to the memory, doubles it to a nibble index and adds 1 for the low nibble.
      * Address 0x10 writes index 0x21, then 0x20 for the high nibble. Only the highest index is
      * checked because the others are below it.
      */
     public static void writeByte(int addr, int data)
     {
-        addr = ((addr & 0xF_FFFF) << 1) + 1;
+        addr = ((addr & MemorySpace.getAddrMask()) << 1) + 1;
         if (addr >= nibbleData.size())
             return;
 
@@ -124,7 +124,7 @@ public class HexEdit extends HexEdit2
      */
     public static void writeWord(int addr, int data)
     {
-        addr = ((addr & 0xF_FFFF) << 1) + 0x3;
+        addr = ((addr & MemorySpace.getAddrMask()) << 1) + 0x3;
         if (addr >= nibbleData.size())
             return;
 
@@ -143,7 +143,7 @@ public class HexEdit extends HexEdit2
      */
     public static void writeLong(int addr, int data)
     {
-        addr = ((addr & 0xF_FFFF) << 1) + 0x7;
+        addr = ((addr & MemorySpace.getAddrMask()) << 1) + 0x7;
         if (addr >= nibbleData.size())
             return;
 
@@ -207,7 +207,7 @@ public class HexEdit extends HexEdit2
 
         for (int i = 0; i < len; i++)
         {
-            int data = mem.internalReadByte(i);
+            int data = MemorySpace.getByteDirect(i);
             nibbleData.append((data >> 4) & 0x0F);
             refreshDataSize();
             nibbleData.append(data & 0x0F);

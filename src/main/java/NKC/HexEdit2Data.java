@@ -1,20 +1,33 @@
 package NKC;
 
 /**
- * TODO skeleton, filled in under its issue.
+ * Nibble store of the hex editor: one entry of 0..15 per nibble, two per byte, high nibble first.
  */
 public class HexEdit2Data {
 
-    public HexEdit2Data(int size) {
+    private final byte[] nibbles;
+    private int size;
+
+    /**
+     * The capacity is fixed; size counts the appended nibbles.
+     */
+    public HexEdit2Data(int capacity) {
+        nibbles = new byte[capacity];
     }
 
     public int size() {
-        return 0;
+        return size;
+    }
+
+    public int get(int index) {
+        return nibbles[index];
     }
 
     public void put(int index, int value) {
+        nibbles[index] = (byte)(value & 0x0F);
     }
 
     public void append(int value) {
+        put(size++, value);
     }
 }
