@@ -49,10 +49,9 @@ public class HexEdit2Text extends JPanel implements MouseWheelListener, ChangeLi
                 if (column < HEX_COLUMN)
                     return;
                 asciiColumn = column >= ASCII_COLUMN;
-                if (asciiColumn)
-                    moveTo((row << 5) + (Math.min(column - ASCII_COLUMN, 15) << 1));
-                else
-                    moveTo((row << 5) + (Math.min((column - HEX_COLUMN) / 3, 15) << 1) + Math.min((column - HEX_COLUMN) % 3, 1));
+                int hex = column - HEX_COLUMN;
+                moveTo((row << 5) + (asciiColumn ? Math.min(column - ASCII_COLUMN, 15) << 1
+                        : (Math.min(hex / 3, 15) << 1) + Math.min(hex % 3, 1)));
             }
         });
         addKeyListener(new KeyAdapter() {
