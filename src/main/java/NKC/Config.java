@@ -279,13 +279,13 @@ public class Config {
                     controller.Z80_Frame.attachCPU(cpu);
                     frame = controller.Z80_Frame;
                 } else {
-                    controller.addCPU_Frame(cpu.getProcessorName(), 330);
+                    controller.addCPU_Frame(cpu.getProcessorName(), 420);
                     controller.CPU_Frame.attachCPU(cpu);
                     frame = controller.CPU_Frame;
                 }
                 break;
             case "GDP64K":
-                controller.addGDP64K_Frame("GDP64K", 330);
+                controller.addGDP64K_Frame("GDP64K", 310);
                 controller.GDP_Frame.attachGDP(controller.gdp);
                 frame = controller.GDP_Frame;
                 break;

@@ -286,7 +286,7 @@ public class Controller extends javax.swing.JFrame {
             widthCTRL = Math.max(this.frameLeftPos, screen.getWidth());
         }
         else {
-            widthCTRL = Math.max(this.frameLeftPos, this.toolbar.getWidth());
+            widthCTRL = Math.max(this.frameLeftPos, this.toolbar.getPreferredSize().width);
         }
         
         // A temporary IOE_Frame is created only to ask for its maximum height, which sets the
@@ -578,6 +578,8 @@ public class Controller extends javax.swing.JFrame {
         String javaBin = javaHome + "/bin/java";
         String currentJar = System.getProperty("java.class.path");
         ProcessBuilder builder = new ProcessBuilder(javaBin, "-cp", currentJar, Controller.class.getName());
+        // the new instance writes to this one's console; an unread pipe would block it once full
+        builder.inheritIO();
         try {
             builder.start();
             System.exit(0);
