@@ -30,7 +30,8 @@ class DebugWindowsTest {
 
     @Test
     void storeFollowsMemoryWrites() {
-        new MemorySpace(64);
+        // The hex editor's store holds getEndAddress()+1 bytes: exactly the memory, no extra row.
+        assertEquals(0xFFFF, new MemorySpace(64).getEndAddress());
         newStore(0x10000);
         assertEquals(0x20000, HexEdit2.nibbleData.size());
         assertEquals(0, nibbles(0, 2));

@@ -476,7 +476,7 @@ public class MemorySpace implements AddressSpace {
 
     @Override
     public int getEndAddress() {
-        return mainsize;
+        return mainsize-1;
     }
 
 
