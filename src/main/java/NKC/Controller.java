@@ -131,7 +131,7 @@ public class Controller extends javax.swing.JFrame {
         private javax.swing.JToggleButton screen4;
         private javax.swing.JToggleButton toggleTrace;
         private javax.swing.JToggleButton toggleHexEdit;
-        private javax.swing.JToggleButton toggleMemMap;
+        private static javax.swing.JToggleButton toggleMemMap;
         private javax.swing.JButton injectButton;
         private javax.swing.JButton fileButton;         
         
@@ -405,6 +405,7 @@ public class Controller extends javax.swing.JFrame {
     public static void closeMemMap() {
             
             memmap = null;
+            toggleMemMap.setSelected(false);
     } 
     
     public boolean isMemMapVisible() {
