@@ -40,6 +40,8 @@ public class Trace extends JFrame {
 
     public void setController(Controller control) {
         controller = control;
+        // Beside the main window, not over its toolbar at the default place (0, 0).
+        setLocation(control.getX() + control.getWidth(), control.getY());
     }
 
     /**
