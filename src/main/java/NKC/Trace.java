@@ -81,7 +81,8 @@ public class Trace extends JFrame {
             @Override
             public void windowGainedFocus(WindowEvent we) {
                 // Takes the shared menu bar, as HexEdit does, so Select all and Copy selection
-                // are at hand.
+                // are at hand. Keys typed here (Ctrl+A, Ctrl+C) stay out of the NKC keyboard.
+                Controller.disableKeyDispatcher();
                 Menu menu = Controller.getCommonMenu();
                 if (menu != null) {
                     menu.update();
