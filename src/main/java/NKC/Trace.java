@@ -40,8 +40,10 @@ public class Trace extends JFrame {
 
     public void setController(Controller control) {
         controller = control;
-        // Beside the main window, not over its toolbar at the default place (0, 0).
-        setLocation(control.getX() + control.getWidth(), control.getY());
+        // Beside the main window, or at the screen's right edge, not over its toolbar at the
+        // default place (0, 0).
+        setLocation(Math.min(control.getX() + control.getWidth(),
+                getGraphicsConfiguration().getBounds().width - getWidth()), control.getY());
     }
 
     /**
