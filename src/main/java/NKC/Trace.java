@@ -40,6 +40,10 @@ public class Trace extends JFrame {
 
     public void setController(Controller control) {
         controller = control;
+        // Beside the main window, or at the screen's right edge, not over its toolbar at the
+        // default place (0, 0).
+        setLocation(Math.min(control.getX() + control.getWidth(),
+                getGraphicsConfiguration().getBounds().width - getWidth()), control.getY());
     }
 
     /**
@@ -79,7 +83,8 @@ public class Trace extends JFrame {
             @Override
             public void windowGainedFocus(WindowEvent we) {
                 // Takes the shared menu bar, as HexEdit does, so Select all and Copy selection
-                // are at hand.
+                // are at hand. Keys typed here (Ctrl+A, Ctrl+C) stay out of the NKC keyboard.
+                Controller.disableKeyDispatcher();
                 Menu menu = Controller.getCommonMenu();
                 if (menu != null) {
                     menu.update();
