@@ -21,9 +21,10 @@ public class GDP64K implements Hardware {
     private static final int PAGE_SIZE = 0x4000;
     // dash patterns of the CTRL2 line types, one bit a step: continuous, dotted, dashed, dot-dashed
     private static final int[] LINE_TYPES = {0xFFFF, 0xCCCC, 0xF0F0, 0xFFCC};
-    // steps of the direction codes b2-b0 of vectors and short vectors, counterclockwise from +X
-    private static final int[] STEP_X = {1, 1, 0, -1, -1, -1, 0, 1};
-    private static final int[] STEP_Y = {0, 1, 1, 1, 0, -1, -1, -1};
+    // steps of the direction codes b2-b0 of vectors and short vectors (EF9366 data sheet):
+    // 0 +X, 1 +X+Y, 2 +Y, 3 -X+Y, 4 -Y, 5 +X-Y, 6 -X, 7 -X-Y
+    private static final int[] STEP_X = {1, 1, 0, -1, 0, 1, -1, -1};
+    private static final int[] STEP_Y = {0, 1, 1, 1, -1, -1, 0, -1};
 
     private final Controller controller;
     private int baseaddr;

@@ -76,12 +76,15 @@ class GDP64KTest {
         assertTrue(gdp.getPixel(100, 100) && gdp.getPixel(110, 104) && gdp.getPixel(105, 102));
         assertEquals(110, x());
         assertEquals(104, y());
-        out(0x70, 0x1D); // special vector down left, DX = DY = DELTAX
-        assertTrue(gdp.getPixel(100, 94));
+        out(0x70, 0x1D); // special vector down right, DX = DY = DELTAX
+        assertTrue(gdp.getPixel(120, 94));
         assertEquals(94, y());
         out(0x70, 0x80 | 3 << 5 | 2 << 3 | 3); // short vector up left by 3, 2
-        assertEquals(97, x());
+        assertEquals(117, x());
         assertEquals(96, y());
+        out(0x70, 0x80 | 1 << 5 | 1 << 3 | 4, 0x80 | 1 << 5 | 1 << 3 | 6); // down, then left
+        assertEquals(116, x());
+        assertEquals(95, y());
         moveTo(0, 200);
         out(0x72, 1); // dotted: 2 on, 2 off
         out(0x75, 8);
