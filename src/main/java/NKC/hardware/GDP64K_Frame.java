@@ -190,11 +190,11 @@ public final class GDP64K_Frame extends JPanel implements Frame {
     buffer.append("CSIZE &nbsp;= ").append((backup[3] != GDP64K.regs[3]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[3]&0xFF)).append((backup[3] != GDP64K.regs[3]) ? highlightEndTag: "").append("&nbsp; ").append(wa).append(newlineTag);
     // Registers 4 and 6 are not displayed, but they are still snapshotted.
     buffer.append("DELTAX = ").append((backup[5] != GDP64K.regs[5]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[5]&0xFF)).append((backup[5] != GDP64K.regs[5]) ? highlightEndTag: "").append("&nbsp; ").append(lm).append(newlineTag);
-    buffer.append("DELTAY = ").append((backup[7] != GDP64K.regs[7]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[7]&0xFF)).append((backup[7] != GDP64K.regs[7]) ? highlightEndTag: "").append(newlineTag);
+    buffer.append("DELTAY = ").append((backup[7] != GDP64K.regs[7]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[7]&0xFF)).append((backup[7] != GDP64K.regs[7]) ? highlightEndTag: "").append(String.format("&nbsp; WRITEPAGE %d &nbsp;READPAGE %d", wp, rp)).append(newlineTag);
     buffer.append("X MSB &nbsp;= ").append((backup[8] != GDP64K.regs[8]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[8]&0xFF)).append((backup[8] != GDP64K.regs[8]) ? highlightEndTag: "").append("&nbsp; XPOS = ").append(xpos).append(newlineTag);
     buffer.append("X LSB &nbsp;= ").append((backup[9] != GDP64K.regs[9]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[9]&0xFF)).append((backup[9] != GDP64K.regs[9]) ? highlightEndTag: "").append("&nbsp; YPOS = ").append(ypos).append(newlineTag);
     buffer.append("Y MSB &nbsp;= ").append((backup[10] != GDP64K.regs[10]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[10]&0xFF)).append((backup[10] != GDP64K.regs[10]) ? highlightEndTag: "").append(newlineTag);
-    buffer.append("Y LSB &nbsp;= ").append((backup[11] != GDP64K.regs[11]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[11]&0xFF)).append((backup[11] != GDP64K.regs[11]) ? highlightEndTag: "").append(String.format("&nbsp; WRITEPAGE %d &nbsp;READPAGE %d", wp, rp));
+    buffer.append("Y LSB &nbsp;= ").append((backup[11] != GDP64K.regs[11]) ? highlightStartTag: "").append(String.format("%02x",  GDP64K.regs[11]&0xFF)).append((backup[11] != GDP64K.regs[11]) ? highlightEndTag: "");
     buffer.append("</html>");
 
     // Backup aktualisieren
