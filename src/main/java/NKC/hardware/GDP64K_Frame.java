@@ -160,8 +160,8 @@ public final class GDP64K_Frame extends JPanel implements Frame {
     String wm = "WRITE MODE = " + (((GDP64K.regs[1] & 0x04) == 0x04) ? "SPEED" : "NORMAL");
     String wa = "WRITE AREA = " + (((GDP64K.regs[1] & 0x08) == 0x08) ? "512x256" : "4096x4096");
     String lm = "LINE MODE &nbsp;= ";
-    int lmb = GDP64K.regs[2];
-    // Values outside 0 to 3 leave the line mode text empty.
+    // the line type is bits 1-0 of CTRL2; bits 3-2 are the character orientation
+    int lmb = GDP64K.regs[2] & 3;
     switch (lmb) {
       case 0:
         lm += "CONTINUOUS";
