@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Cassette panel with load, save, rewind and eject buttons that act on the attached CAS. It has no
@@ -149,7 +150,9 @@ public class CAS_Frame extends JPanel implements Frame {
             // Needs a CAS set through the constructor or setCAS; with none, this call throws.
             cas.loadCAS (file);
         }
-        Controller.enableKeyDispatcher();
+        // Queued after the key events still pending, so the Enter that closed the dialog is not typed
+        // on the NKC.
+        SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
     };
 
 
@@ -179,7 +182,7 @@ public class CAS_Frame extends JPanel implements Frame {
             fileLabel.setText (file.getName());
             cas.saveCAS (file);
         }
-        Controller.enableKeyDispatcher();
+        SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
     };
 
 

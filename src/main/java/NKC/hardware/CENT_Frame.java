@@ -15,6 +15,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Printer panel showing the buffer size, a Ctrl-P indicator LED, and save, print and clear actions
@@ -162,7 +163,9 @@ public class CENT_Frame extends JPanel implements Frame {
             }
             cent.saveText (file);
         }
-        Controller.enableKeyDispatcher();
+        // Queued after the key events still pending, so the Enter that closed the dialog is not typed
+        // on the NKC.
+        SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
     };
 
 

@@ -639,7 +639,11 @@ public class FLO2 implements Hardware {
         sector_data[drive] = new byte[sector_size[drive]];
         // Track buffer holds one side of one track, matching what writeTrack() sends.
         track_data[drive] = new byte[sector_size[drive] * sectors_per_track[drive]];
-        if (controller != null && controller.FLO2_Frame != null) controller.FLO2_Frame.setToolTipText(drive, format.getDesription());
+        // The panel shows the image also when the configuration's DISK loads it.
+        if (controller != null && controller.FLO2_Frame != null) {
+            controller.FLO2_Frame.setToolTipText(drive, format.getDesription());
+            controller.FLO2_Frame.updateDisplay();
+        }
     }
 
     public void loadFile(String filename, int drive) {

@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Status panel for four disk drives, labelled A: to D:, with load and eject buttons per drive and
@@ -82,8 +83,9 @@ public class FLO2_Frame extends JPanel implements Frame {
     add(picFLOPPY3);
 
     createImageButton = new JButton("CREATE IMG FILE");
-    createImageButton.setLocation(100, 5);
-    createImageButton.setSize(130, 22);
+    createImageButton.setLocation(90, 5);
+    createImageButton.setSize(128, 22);
+    createImageButton.setFont(createImageButton.getFont().deriveFont(11f));
     createImageButton.setFocusable(false);
     createImageButton.setActionCommand("CREATE");
     // The listener field is initialised before the constructor body runs, so it is already set
@@ -99,8 +101,8 @@ public class FLO2_Frame extends JPanel implements Frame {
     int rowDist = 22;
     int xposLabel = 5;
     int xposFile = 25;
-    int xposLoad = 180;
-    int xposEject = 205;
+    int xposLoad = 155;
+    int xposEject = 185;
     
     // Rows sit 22 px apart from y=55, so drive 3 lands at y=55+3*22=121; the name label shows
     // 'A'+i, giving A: to D:.
@@ -113,7 +115,7 @@ public class FLO2_Frame extends JPanel implements Frame {
 
       DiskFileLabel[i] = new JLabel();
       DiskFileLabel[i].setLocation(xposFile, yposStart);
-      DiskFileLabel[i].setSize(150, rowHeight);
+      DiskFileLabel[i].setSize(125, rowHeight);
       add(DiskFileLabel[i]);
       
       DiskLoadButton[i] = new JButton();
@@ -171,7 +173,9 @@ public class FLO2_Frame extends JPanel implements Frame {
       // into the dialog and not to the emulated machine.
       Controller.disableKeyDispatcher();
       showCreateImageDialog();
-      Controller.enableKeyDispatcher();
+      // Queued after the key events still pending, so the Enter that closed the dialog is not typed
+      // on the NKC.
+      SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
     }
 
     else if ("CREATE_OLD".equals(command)) {
@@ -193,7 +197,7 @@ public class FLO2_Frame extends JPanel implements Frame {
         flo.createImageFile(selectedFile, FLO2.DiskFormat.NKC_80);
       }
       
-      Controller.enableKeyDispatcher();
+      SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
     }
 
     else if (command.startsWith("LOAD")) {
@@ -213,7 +217,7 @@ public class FLO2_Frame extends JPanel implements Frame {
         flo.loadFile(selectedFile.getAbsolutePath(), drive);
       }
       
-      Controller.enableKeyDispatcher();
+      SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
     }
     
     else if (command.startsWith("EJECT")) {

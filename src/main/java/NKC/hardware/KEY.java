@@ -31,9 +31,9 @@ public class KEY implements Hardware {
         return baseaddr;
     }
 
+    // Keys typed ahead (and the configuration's KEYS, queued before the start's reset) stay queued.
     @Override
     public synchronized void reset() {
-        keys.clear();
         lastKey = 0;
     }
 

@@ -14,6 +14,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -145,7 +146,11 @@ public class PROMER_Frame extends JPanel implements Frame {
         // program also show these texts.
         UIManager.put("OptionPane.noButtonText", "Keep content");
         UIManager.put("OptionPane.yesButtonText", "Erase EPROM");
+        // The dialog's keys do not reach the NKC; the dispatcher is turned on again after the key
+        // events still pending, so the Enter that closed the dialog is not typed on the NKC either.
+        Controller.disableKeyDispatcher();
         int result = JOptionPane.showConfirmDialog(this, "When the EPROM is erased, the entire buffer will be filled with the value 0xFF.", "Erase EPROM ?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+        SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
         // Closing the dialog or choosing the no button leaves the buffer as it is.
         if (result == JOptionPane.YES_OPTION) {
             promer.eraseEPROM();
@@ -173,7 +178,7 @@ public class PROMER_Frame extends JPanel implements Frame {
             fileLabel.setText(selectedFile.getName());
             promer.loadEPROM(selectedFile);
         }
-        Controller.enableKeyDispatcher();
+        SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
     };
 
     ActionListener saveActionListener = actionEvent -> {
@@ -195,7 +200,7 @@ public class PROMER_Frame extends JPanel implements Frame {
             fileLabel.setText(selectedFile.getName());
             promer.saveEPROM(selectedFile);
         }
-        Controller.enableKeyDispatcher();
+        SwingUtilities.invokeLater(Controller::enableKeyDispatcher);
     };
 
     /**

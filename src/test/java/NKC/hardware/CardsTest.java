@@ -48,9 +48,10 @@ class CardsTest {
         assertEquals(0x41, in(0x68), "read key, no strobe");
         assertEquals(0x12, in(0x69));
         assertEquals(0x41, in(0x68), "queue empty: still no strobe");
-        key.storeNewKey('B');
+        key.storeNewKey('B'); // as KEYS does before the start's reset
         key.reset();
-        assertEquals(0, in(0x68));
+        assertEquals(0xC2, in(0x68), "queued keys stay on a reset");
+        in(0x69);
         // a 68000 sees the card at 0xFFFFFF68, masked into the memory space
         new KEY_Driver(key, h).register(0xFFFFFF68);
         key.storeNewKey('C');
