@@ -23,6 +23,7 @@ public class CAS implements Hardware {
     private byte[] tape = new byte[0];
     private int size;
     private int position;
+    private String fileText = "Buffer is empty";
 
     public CAS(Controller control) {
         controller = control;
@@ -38,9 +39,11 @@ public class CAS implements Hardware {
         return baseaddr;
     }
 
-    // The tape stays where it is on a reset.
+    // The tape stays where it is on a reset; the panel, added after the configuration's tape was
+    // loaded, is shown it.
     @Override
     public void reset() {
+        showTape(null);
     }
 
     public synchronized void loadCAS(File file) {
@@ -58,6 +61,7 @@ public class CAS implements Hardware {
     public synchronized void saveCAS(File file) {
         try {
             Files.write(file.toPath(), Arrays.copyOf(tape, size));
+            fileText = file.getName();
         } catch (IOException e) {
             System.err.println("CAS: could not write " + file);
         }
@@ -96,14 +100,15 @@ public class CAS implements Hardware {
         return STATUS_TXRDY | STATUS_TXEMPTY | ((position < size) ? STATUS_RXRDY : 0);
     }
 
-    // Shows position/size in the panel's buffer label and, if given, the file label text.
-    private void showTape(String fileText) {
+    // Shows position/size in the panel's buffer label and the file label text, kept when given.
+    private void showTape(String text) {
+        if (text != null) {
+            fileText = text;
+        }
         if (controller == null || controller.CAS_Frame == null) {
             return;
         }
         controller.CAS_Frame.getBufferLabel().setText(position + " / " + size);
-        if (fileText != null) {
-            controller.CAS_Frame.getFileLabel().setText(fileText);
-        }
+        controller.CAS_Frame.getFileLabel().setText(fileText);
     }
 }

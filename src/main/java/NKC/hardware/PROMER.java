@@ -23,6 +23,7 @@ public class PROMER implements Hardware {
     private final byte[] eprom = new byte[EPROM_SIZE];
     private int addressLow;
     private int control;
+    private String fileText;
 
     public PROMER(Controller control) {
         controller = control;
@@ -39,15 +40,20 @@ public class PROMER implements Hardware {
         return baseaddr;
     }
 
-    // Ends programming and clears the address; the EPROM keeps its content.
+    // Ends programming and clears the address; the EPROM keeps its content, and the panel, added
+    // after the configuration's image was loaded, is shown its name.
     @Override
     public void reset() {
         addressLow = 0;
         setControl(0);
+        if (controller != null && controller.PROMER_Frame != null) {
+            controller.PROMER_Frame.getFileLabel().setText(fileText);
+        }
     }
 
     public void eraseEPROM() {
         Arrays.fill(eprom, (byte) 0xFF);
+        fileText = "Buffer is empty";
     }
 
     // Bytes beyond the file stay erased; a longer file is cut at the EPROM size.
@@ -55,6 +61,7 @@ public class PROMER implements Hardware {
         eraseEPROM();
         try (FileInputStream in = new FileInputStream(file)) {
             in.readNBytes(eprom, 0, EPROM_SIZE);
+            fileText = file.getName();
         } catch (IOException e) {
             System.err.println("PROMER: could not read " + file);
         }
@@ -63,6 +70,7 @@ public class PROMER implements Hardware {
     public void saveEPROM(File file) {
         try {
             Files.write(file.toPath(), eprom);
+            fileText = file.getName();
         } catch (IOException e) {
             System.err.println("PROMER: could not write " + file);
         }
