@@ -40,8 +40,10 @@ public final class CPU_Frame extends JPanel implements Frame {
         this.cpuDisplay = new JTextPane();
         cpuDisplay.setEditable (false);
         cpuDisplay.setFocusable (false);
-        cpuDisplay.setFont (new java.awt.Font ("Andale Mono", 0, 12));
+        // a monospaced font the HTML honours, small enough for the nine rows in the 330 x 150 panel
+        cpuDisplay.setFont (new java.awt.Font (Font.MONOSPACED, 0, 11));
         cpuDisplay.setContentType ("text/html");
+        cpuDisplay.putClientProperty (JTextPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         setLayout (new BoxLayout (this, BoxLayout.PAGE_AXIS));
         add (Box.createRigidArea (new Dimension (0, 2)));
         add (cpuDisplay);
@@ -151,7 +153,7 @@ public final class CPU_Frame extends JPanel implements Frame {
             pc, core.readMemoryWord (pc));
         StringBuilder sb = new StringBuilder();
         di.shortFormat (sb);
-        buffer.append (newlineTag).append ("[")
+        buffer.append ("[")
             .append (String.format ("%08x", pc).toUpperCase()).append ("] ")
             .append ("<font color=green>")
             .append (sb.toString().toUpperCase())
