@@ -58,6 +58,18 @@ class m68kCoreTest {
     }
 
     @Test
+    void cpuPanelFollowsRegistersAtTheSamePc() {
+        m68kCore cpu = run(0x51C8, 0xFFFE);                        // dbra d0,* keeps the PC
+        cpu.setDataRegisterLong(0, 5);
+        CPU_Frame frame = new CPU_Frame(cpu);
+        frame.updateDisplay();
+        cpu.execute();
+        frame.updateDisplay();
+        String text = ((JTextPane) frame.getComponent(1)).getText().replaceAll("<[^>]*>|&#160;", " ").replaceAll("\\s+", " ");
+        assertTrue(text.contains("D0 = 00000004"), text);
+    }
+
+    @Test
     void exceptionsGoThroughTheVectorTable() {
         m68kCore cpu = run(0x4E43, 0xA000, 0x4AFC, 0x46FC, 0x0000, 0x4E73);
         cpu.execute();                                             // trap #3: vector 35, PC after it

@@ -96,12 +96,12 @@ public final class CPU_Frame extends JPanel implements Frame {
 
     @Override
     public void updateDisplay () {
-        // Redraws only when the PC has changed since the last backup. Every exception is
-        // swallowed, so a missing or non-m68kCore cpu just leaves the display as it was.
+        // Redraws only when the PC or a register has changed since the last backup. Every
+        // exception is swallowed, so a missing or non-m68kCore cpu just leaves the display as it was.
         try {
             int akt_pc = cpu.getPC();
-            // perform updates only if PC has changed
-            if (akt_pc != backup_pc) {
+            // perform updates only if PC or a register has changed (a loop such as DBRA D0,* keeps the PC)
+            if (akt_pc != backup_pc || registersChanged()) {
                 buffer.delete (0, buffer.length());
                 buffer.append ("<html>");
 
@@ -262,6 +262,16 @@ public final class CPU_Frame extends JPanel implements Frame {
         // carry
         if ((flags & 0x01) == 0x01) buffer.append ("C");
         else buffer.append ("<font color=gray>c</font>");
+    }
+
+    private boolean registersChanged () {
+        m68kCore core = (m68kCore) cpu;
+        for (int i=0; i<8; i++) {
+            if (core.getDataRegisterLong (i) != backup_data_regs [i] || core.getAddrRegisterLong (i) != backup_addr_regs [i]) {
+                return true;
+            }
+        }
+        return core.getSR() != backup_sr || core.getSSP() != backup_ssp || core.getUSP() != backup_usp;
     }
 
     private void backupRegisters () {
