@@ -255,7 +255,7 @@ public class Menu extends JMenuBar
     }
 
     /**
-     * While running, step in and step over are disabled; step out and reset stay enabled. The
+     * While running, the steps are disabled, since they would execute beside the run; reset stays enabled. The
      * trace edit items show only while the trace window is visible.
      */
     public final void update()
@@ -265,12 +265,14 @@ public class Menu extends JMenuBar
             exec_run.setText("Stop emulation");
             exec_stepin.setEnabled(false);
             exec_stepover.setEnabled(false);
+            exec_stepout.setEnabled(false);
         }
         else
         {
             exec_run.setText("Start emulation");
             exec_stepin.setEnabled(true);
             exec_stepover.setEnabled(true);
+            exec_stepout.setEnabled(true);
         }
 
         boolean traceVisible = controller.isTraceVisible();
