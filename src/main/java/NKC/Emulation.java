@@ -376,38 +376,30 @@ public class Emulation {
     }
 
     /**
-     * Executes at least one instruction. Stops when the call level falls to the starting level or
-     * lower, or when it reaches 1.
+     * Executes at least one instruction. Stops when the call level falls below the starting level;
+     * at call level 0 only one instruction is run.
      */
     public void singleStepOut() {
         int level = cpu.getCallLevel();
         int newlevel;
-        // Run until the call level drops back to the initial level, or level 1 is reached
+        // Run until the current subroutine has returned
         do {
         	if ( traceEnabled )
         		logInstruction();
             cpu.execute();
             newlevel = cpu.getCallLevel();
-        } while (newlevel > level && newlevel != 1);
+        } while (level > 0 && newlevel >= level);
     }
 
 	public void singleStepOver() {
 		int level = cpu.getCallLevel();
 	
-		// At call level 0 only one instruction is run; otherwise it runs until the level returns
-		// to the starting level, stepping over any call.
-		if (level == 0) {
+		// Runs until the level returns to the starting level, stepping over any call.
+		do {
 			if ( traceEnabled )
 				logInstruction();
 			cpu.execute();
-		} 
-		else {
-			do {
-				if ( traceEnabled )
-					logInstruction();
-				cpu.execute();
-			} while (cpu.getCallLevel() > level);
-		}
+		} while (cpu.getCallLevel() > level);
 	}
 
 	private boolean indentLog = true;
