@@ -337,7 +337,7 @@ public class z80Disassembler {
 
     /**
      * Registers a label named "L" plus four uppercase hex digits at the JR/DJNZ target: address + 2
-     * plus the displacement just read by dis8(), taken as signed. This happens only when genlabels
+     * plus the displacement dis8() has just read, taken as signed. This happens only when genlabels
      * is set; memptr and inst_len are not changed. Example: 18 FE at 0x1000 gives 0x1000 and label
      * "L1000".
      */
@@ -353,15 +353,18 @@ public class z80Disassembler {
     }
 
     /**
-     * Prints the raw displacement byte as unsigned hex, e.g. 0xFE gives "$fe", not a target
-     * address.
+     * Prints the JR/DJNZ target, as its label where one is known, else as hex: 18 FE at 0x1000
+     * gives "$1000".
      */
     private String dis8()
     {
         int val = (int)mem.readByte(memptr++);
         inst_len += 1;
+        lbl8();
 
-        return String.format(hexPrefix + "%02x"+hexPostfix, val);
+        int addr = (address + 2 + (int)((byte)val)) & 0xFFFF;
+        String lbl = uselabels ? mem.getLabel(addr) : null;
+        return lbl != null ? lbl : String.format(hexPrefix + "%04x"+hexPostfix, addr);
     }
 
     /**
@@ -422,7 +425,7 @@ public class z80Disassembler {
             case 0x0E: set("ld", "c", imm8()); break;
             case 0x0F: set("rrca"); break;
 
-            case 0x10: set("djnz", dis8()); lbl8(); break;
+            case 0x10: set("djnz", dis8()); break;
             case 0x11: set("ld", "de", imm16()); break;
             case 0x12: set("ld", "(de)", "a"); break;
             case 0x13: set("inc", "de"); break;
@@ -431,7 +434,7 @@ public class z80Disassembler {
             case 0x16: set("ld", "d", imm8()); break;
             case 0x17: set("rla"); break;
 
-            case 0x18: set("jr", dis8()); lbl8(); break;
+            case 0x18: set("jr", dis8()); break;
             case 0x19: set("add", "hl", "de"); break;
             case 0x1A: set("ld", "a", "(de)"); break;
             case 0x1B: set("dec", "de"); break;
@@ -440,7 +443,7 @@ public class z80Disassembler {
             case 0x1E: set("ld", "e", imm8()); break;
             case 0x1F: set("rra"); break;
 
-            case 0x20: set("jr", "nz", dis8()); lbl8(); break;
+            case 0x20: set("jr", "nz", dis8()); break;
             case 0x21: set("ld", "hl", imm16()); break;
             case 0x22: set("ld", ind16(), "hl"); break;
             case 0x23: set("inc", "hl"); break;
@@ -449,7 +452,7 @@ public class z80Disassembler {
             case 0x26: set("ld", "h", imm8()); break;
             case 0x27: set("daa"); break;
 
-            case 0x28: set("jr", "z", dis8()); lbl8(); break;
+            case 0x28: set("jr", "z", dis8()); break;
             case 0x29: set("add", "hl", "hl"); break;
             case 0x2A: set("ld", "hl", ind16()); break;
             case 0x2B: set("dec", "hl"); break;
@@ -458,7 +461,7 @@ public class z80Disassembler {
             case 0x2E: set("ld", "l", imm8()); break;
             case 0x2F: set("cpl"); break;
 
-            case 0x30: set("jr", "nc", dis8()); lbl8(); break;
+            case 0x30: set("jr", "nc", dis8()); break;
             case 0x31: set("ld", "sp", imm16()); break;
             case 0x32: set("ld", ind16(), "a"); break;
             case 0x33: set("inc", "sp"); break;
@@ -467,7 +470,7 @@ public class z80Disassembler {
             case 0x36: set("ld", "(hl)", imm8()); break;
             case 0x37: set("scf"); break;
 
-            case 0x38: set("jr", "c", dis8()); lbl8(); break;
+            case 0x38: set("jr", "c", dis8()); break;
             case 0x39: set("add", "hl", "sp"); break;
             case 0x3A: set("ld", "a", ind16()); break;
             case 0x3B: set("dec", "sp"); break;
