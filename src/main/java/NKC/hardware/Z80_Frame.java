@@ -220,8 +220,10 @@ public final class Z80_Frame extends JPanel implements Frame {
             buffer.append("</html>");
             cpuDisplay.setText(buffer.toString());
 
-            // backup registers
+            // backup registers; PC as read above, so a PC that moved during this redraw redraws
+            // the next frame
             backupRegisters();
+            backup_pc = akt_pc;
         }
     } // updateDisplay
 
@@ -501,7 +503,7 @@ public final class Z80_Frame extends JPanel implements Frame {
         z80.disassemble(pc);
         inst = z80.shortFormat();
 
-        buffer.append(newlineTag).append("[").append(String.format("%04X", pc)).append("] ").append("<font color=green>").append(inst.toUpperCase()).append("</font>");
+        buffer.append("[").append(String.format("%04X", pc)).append("] ").append("<font color=green>").append(inst.toUpperCase()).append("</font>");
     } // appendNextInstruction
 
 
