@@ -65,6 +65,11 @@ public abstract class z80Core implements Cpu, z80_2 {
 	public int execute() {
 		prefix = 0;
 		extra = 0;
+		// HALT is run here without moving PC, so the panel never shows PC behind a HALT
+		if (read(pc) == 0x76) {
+			r = (r & 0x80) | ((r + 1) & 0x7F);
+			return 4;
+		}
 		int op = fetchOp();
 		if (op == 0xDD || op == 0xFD) {
 			prefix = op;
