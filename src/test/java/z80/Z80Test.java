@@ -3,11 +3,14 @@ package z80;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import NKC.Emulation;
+import NKC.Trace;
 import NKC.hardware.Z80_Frame;
 import NKC.memory.Address;
 import NKC.memory.IOSpace;
 import NKC.memory.MemorySpace;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +19,7 @@ import java.util.List;
 
 import javax.swing.JTextPane;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -259,6 +263,32 @@ class Z80Test {
 	}
 
 	@Test
+	void stepOverAndStepOutRunWholeSubroutines() {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		load(0x31, 0x00, 0x80,		// 0000 LD SP,8000h
+			0xCD, 0x10, 0x00,		// 0003 CALL 0010h
+			0x76);					// 0006 HALT
+		m.writeByte(0x10, 0x3C);	// 0010 INC A
+		m.writeByte(0x11, 0x3C);	// 0011 INC A
+		m.writeByte(0x12, 0xC9);	// 0012 RET
+		Emulation emu = new Emulation(cpu, m, null, null);
+		Trace trace = new Trace();
+		emu.setTraceScreen(trace);
+		emu.singleStepOver();
+		emu.singleStepOver();		// the call at level 0 as a whole
+		assertEquals(0x06, cpu.getPC());
+		assertEquals(0x01, cpu.getRegA());
+		cpu.reset();
+		emu.singleStepIn();
+		emu.singleStepIn();
+		emu.singleStepIn();
+		emu.singleStepOut();		// from 0011h back behind the call
+		assertEquals(0x06, cpu.getPC());
+		assertEquals(0, cpu.getCallLevel());
+		trace.dispose();
+	}
+
+	@Test
 	void panelShowsRegisters() throws Exception {
 		load(0x3E, 0x42, 0xDD, 0x21, 0x34, 0x12);	// LD A,42h; LD IX,1234h
 		cpu.execute();
@@ -283,7 +313,7 @@ class Z80Test {
 			File listing = home.resolve("T.ASM").toFile();
 			an.saveOutput(listing);
 			String text = Files.readString(listing.toPath());
-			assertTrue(text.matches("(?s).*L0000:\n +nop.*L0002:\n +jr.*djnz.*L0008:\n +ret.*"), text);
+			assertTrue(text.matches("(?s).*L0000:\n +nop.*L0002:\n +jr +L0000 .*djnz +L0002 .*jr +L0008 .*L0008:\n +ret.*"), text);
 		} finally {
 			System.setProperty("user.home", userHome);
 		}
