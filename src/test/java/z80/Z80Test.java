@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import z80.impl.z80Analyzer;
+import z80.impl.z80Disassembler;
 
 class Z80Test {
 
@@ -298,6 +299,17 @@ class Z80Test {
 		JTextPane pane = (JTextPane) frame.getComponent(1);
 		String text = pane.getDocument().getText(0, pane.getDocument().getLength());
 		assertTrue(text.contains("A = 0x42") && text.contains("IX = 0x1234") && text.contains("[0006] NOP"), text);
+	}
+
+	@Test
+	void disassemblerIndexOperands() {
+		load(0xDD, 0xCB, 0xFE, 0x46, 0xFD, 0x77, 0x05);	// BIT 0,(IX-2); LD (IY+5),A
+		z80Disassembler d = new z80Disassembler(m);
+		d.disassemble(0);
+		assertEquals(4, d.getInstructionLength());
+		assertEquals("bit 0,(ix-02)", d.shortFormat());
+		d.disassemble(4);
+		assertEquals("ld (iy+05),a", d.shortFormat());
 	}
 
 	@Test

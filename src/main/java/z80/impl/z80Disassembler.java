@@ -387,14 +387,14 @@ public class z80Disassembler {
     }
 
     /**
-     * The displacement is printed as two raw hex digits after a plus sign, without hexPrefix or
-     * hexPostfix. Example: byte 05 with "ix" gives "(ix+05)".
+     * The signed displacement is printed as two hex digits after its sign, without hexPrefix or
+     * hexPostfix. Example: byte 05 with "ix" gives "(ix+05)", byte FE gives "(ix-02)".
      */
     private String displ(String reg) {
-        int dis = (int)mem.readByte(memptr++);
+        int dis = (byte)mem.readByte(memptr++);
         inst_len += 1;
 
-        return String.format("(%s+%02x)", reg, dis);
+        return String.format("(%s%c%02x)", reg, dis < 0 ? '-' : '+', Math.abs(dis));
     }
 
     /**
@@ -1262,9 +1262,9 @@ public class z80Disassembler {
         // the operation byte follows the displacement byte
         int extend = (int)mem.readByte(memptr+1);
 
-        // memptr still sits on the displacement here. The operation byte is peeked one past it
-        // without advancing, and displ() then consumes the displacement. Example: DD CB 05 06
-        // gives "rlc (ix+05)".
+        // memptr still sits on the displacement here. The operation byte is peeked one past it,
+        // displ() then consumes the displacement, and the operation byte is counted after the
+        // switch. Example: DD CB 05 06 gives "rlc (ix+05)" with length 4.
         switch(extend)
         {
             // For rotates and shifts, the register operand names the register that also receives
@@ -1586,5 +1586,7 @@ public class z80Disassembler {
             case 0xFF:
                 set("set", "7", displ(regIXY)); break;
         }
+        memptr++;
+        inst_len++;
     }
 }
