@@ -435,12 +435,15 @@ public class Emulation {
     		startTrace();
         int pc = cpu.getPC();
         int lv = cpu.getCallLevel();
-        cpu.disassemble(pc);
         String inst;
-        if ( indentLog )
-        	inst = cpu.formatInstruction(lv);
-        else
-        	inst = cpu.formatInstruction();	
+        // The CPU panel's refresh thread uses the same disassembler
+        synchronized (cpu) {
+            cpu.disassemble(pc);
+            if ( indentLog )
+            	inst = cpu.formatInstruction(lv);
+            else
+            	inst = cpu.formatInstruction();	
+        }
         trace.log(inst.toUpperCase());
     }
 

@@ -499,9 +499,11 @@ public final class Z80_Frame extends JPanel implements Frame {
         String inst;
 
         // Disassembles at the given PC; shortFormat then returns the text of that decoded
-        // instruction.
-        z80.disassemble(pc);
-        inst = z80.shortFormat();
+        // instruction. The trace logs with the same disassembler, on the CPU as its lock.
+        synchronized (z80) {
+            z80.disassemble(pc);
+            inst = z80.shortFormat();
+        }
 
         buffer.append("[").append(String.format("%04X", pc)).append("] ").append("<font color=green>").append(inst.toUpperCase()).append("</font>");
     } // appendNextInstruction
