@@ -70,11 +70,14 @@ public final class Z80_Thread extends Thread {
         int pc = cpu.getPC();
 
         while (running) {
-            // A breakpoint stops the run before its instruction. The first instruction of a run is
-            // not checked, so a run started on a breakpoint goes on.
-            if (inst > 0 && breakpoints.contains(pc)) {
+            // The instruction at a breakpoint is still executed once after the breakpoint is
+            // handled, then the loop stops without adding delay for it.
+            if (breakpoints.contains(pc)) {
                 emu.controller.doBreakpoint();
                 emu.controller.showTrace(true);
+                emu.logInstruction();
+                clocks += cpu.execute();
+                pc = cpu.getPC();
                 break;
             } else {
                 clocks += cpu.execute();
