@@ -277,8 +277,8 @@ public class Controller extends javax.swing.JFrame {
 
     private void arrangeWindows() {
         
-        // The monitor is hidden while the bounds change and shown again afterwards. setBounds
-        // fires componentMoved, which places the monitor directly below this window.
+        // The monitor is hidden while the bounds change and shown again afterwards, directly
+        // below this window (setBounds fires componentMoved only when the window really moves).
         showMonitorWindow(false);
         
         int widthCTRL;
@@ -300,6 +300,7 @@ public class Controller extends javax.swing.JFrame {
             heightCTRL += this.toolbar.getHeight();
         }
         this.setBounds(0, 0, widthCTRL, heightCTRL);
+        if (screen != null) screen.setLocation(0, heightCTRL);
         
         showMonitorWindow(true); 
         
