@@ -173,14 +173,11 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
     public void setDataRegisterLong(int reg, int value) { dataRegs[reg] = value; }
 
     public int getAddrRegisterWord(int reg) { return addrRegs[reg] & 0xffff; }
-    public int getAddrRegisterWordSigned(int reg) { return (short) addrRegs[reg]; }
     public int getAddrRegisterLong(int reg) { return addrRegs[reg]; }
     public void setAddrRegisterWord(int reg, int value) { addrRegs[reg] = (short) value; }
     public void setAddrRegisterLong(int reg, int value) { addrRegs[reg] = value; }
 
     public void setPC(int address) { pc = address; }
-    public int getCurrentInstructionAddress() { return currentInstructionAddress; }
-
     public int fetchPCWord() {
         int value = readMemoryWord(pc);
         pc += 2;
@@ -242,7 +239,6 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
 
     public int getSSP() { return isSupervisorMode() ? addrRegs[7] : ssp; }
     public int getUSP() { return isSupervisorMode() ? usp : addrRegs[7]; }
-    public void setSSP(int value) { if (isSupervisorMode()) addrRegs[7] = value; else ssp = value; }
     public void setUSP(int value) { if (isSupervisorMode()) usp = value; else addrRegs[7] = value; }
 
     public void pushWord(int value) {
@@ -276,7 +272,6 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
     }
 
     public int readMemoryByte(int addr) { return mem.readByte(addr) & 0xff; }
-    public int readMemoryByteSigned(int addr) { return (byte) mem.readByte(addr); }
     public int readMemoryWord(int addr) { busAccess(4); return mem.readWord(addr) & 0xffff; }
     public int readMemoryWordSigned(int addr) { return (short) readMemoryWord(addr); }
     public int readMemoryLong(int addr) { busAccess(8); return mem.readLong(addr); }

@@ -30,7 +30,6 @@ public interface m68k_2 {
 
     /** A7 is SSP in supervisor mode, USP in user mode. */
     int getAddrRegisterWord(int reg);
-    int getAddrRegisterWordSigned(int reg);
     int getAddrRegisterLong(int reg);
     /** Sign-extends the word to the whole register, as MOVEA.W does. */
     void setAddrRegisterWord(int reg, int value);
@@ -38,8 +37,6 @@ public interface m68k_2 {
 
     int getPC();
     void setPC(int address);
-    /** Address of the opcode word of the instruction that is running. */
-    int getCurrentInstructionAddress();
     /** The word at PC, zero-extended; PC += 2. */
     int fetchPCWord();
     int fetchPCWordSigned();
@@ -60,7 +57,6 @@ public interface m68k_2 {
 
     int getSSP();
     int getUSP();
-    void setSSP(int value);
     void setUSP(int value);
 
     void pushWord(int value);
@@ -69,7 +65,6 @@ public interface m68k_2 {
     int popLong();
 
     int readMemoryByte(int addr);
-    int readMemoryByteSigned(int addr);
     int readMemoryWord(int addr);
     int readMemoryWordSigned(int addr);
     int readMemoryLong(int addr);
