@@ -114,6 +114,8 @@ public class Config {
                     else if (!frame.equals("CPU") && !has(frame)) errors.append(where).append("Frame ").append(frame).append(" ohne Karte\n");
                 }
             }
+            if ((key.equals(Constants.CONFIG_KEY_ROM) || key.equals(Constants.CONFIG_KEY_BOOTROM)) && e.length < 4) errors.append(where).append(key).append(" ohne Datei\n");
+            if ((key.equals(Constants.CONFIG_KEY_PATCHNOP) || key.equals(Constants.CONFIG_KEY_PATCHBOOTNOP)) && e.length > 2 && parseNumber(e[2]) == null) errors.append(where).append("Keine Zahl: ").append(e[2]).append('\n');
             if (key.equals(Constants.CONFIG_KEY_ROM) && e.length > 3) checkFile(where, Constants.ROM_IMAGES_FOLDER, e[3]);
             if (key.equals(Constants.CONFIG_KEY_BOOTROM) && e.length > 3) checkFile(where, Constants.BOOT_IMAGES_FOLDER, e[3]);
             if (key.equals(Constants.CONFIG_KEY_DISK)) checkFile(where, "", e[e.length - 1]);
@@ -264,7 +266,6 @@ public class Config {
         controller.setGDPRes(Constants.GDP64K_SCREEN_XRES, Constants.GDP64K_SCREEN_YRES);
         emu.setLogIndentation(Constants.TRACE_INDENT_LOG);
         emu.reset();
-        if (!has(Constants.CONFIG_KEY_NOAUTOSTART)) controller.doRun();
     }
 
     /**
@@ -397,7 +398,7 @@ public class Config {
         return parseNumber(e[index]);
     }
 
-    private boolean has(String key) {
+    boolean has(String key) {
         return entries.stream().anyMatch(e -> e[0].equals(key));
     }
 

@@ -207,6 +207,8 @@ public class Controller extends javax.swing.JFrame {
         // activation, since it uses that value as the minimum window width.
         arrangeWindows();
         updateToolbar();
+        // started once the windows have their places, so a breakpoint's trace opens beside them
+        if (!config.has(Constants.CONFIG_KEY_NOAUTOSTART)) doRun();
     }
     
     private void copyRessources() throws IOException {

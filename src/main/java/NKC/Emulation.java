@@ -294,14 +294,14 @@ public class Emulation {
     // Stop execution, reset hardware and processor, and restart execution
     public void reset() {
         ensureThread();
-        // The emulation is restarted only if its thread was running before the reset; a stopped
-        // emulation stays stopped.
+        // The emulation is restarted only if its thread was running before the reset (started and
+        // not ended, also while it waits for a lock in a card); a stopped emulation stays stopped.
         boolean restart = true;
         if (cpu instanceof m68kCore) {
-            restart = m68k_thread.getState() == Thread.State.RUNNABLE;
+            restart = m68k_thread.isAlive();
         }
         if (cpu instanceof z80Core) {
-            restart = z80_thread.getState() == Thread.State.RUNNABLE;
+            restart = z80_thread.isAlive();
         }
 
         // Execution is stopped before devices and CPU are reset, so the run thread never sees a
@@ -352,7 +352,7 @@ public class Emulation {
             }
             // Busy-waits until the thread has finished, so callers can rely on the CPU being idle
             // once this returns.
-            if ( m68k_thread.getState() == Thread.State.RUNNABLE ) {
+            if ( m68k_thread.isAlive() ) {
                 m68k_thread.terminate();
                 while ( m68k_thread.getState() != Thread.State.TERMINATED );
             }
@@ -362,7 +362,7 @@ public class Emulation {
                 System.out.println("Z80 THREAD IS NOT RUNNING");
                 return;
             }
-            if ( z80_thread.getState() == Thread.State.RUNNABLE ) {
+            if ( z80_thread.isAlive() ) {
                 z80_thread.terminate();
                 while ( z80_thread.getState() != Thread.State.TERMINATED );
             }

@@ -44,6 +44,14 @@ class ConfigTest {
     }
 
     @Test
+    void missingFileOrNopCountIsAnError() throws Exception {
+        String text = read("NOFILE", "CPU Z80\nMEMORY 64\nROM 0 $0FFF\nBOOTROM 0 $8000\nPATCHNOP 0x800 two\nPATCHBOOTNOP 0 3x\n").getErrorText();
+        for (String part : new String[] {"Zeile 3: ROM", "Zeile 4: BOOTROM", "Zeile 5: Keine Zahl: two", "Zeile 6: Keine Zahl: 3x"}) {
+            assertTrue(text.contains(part), part + " in " + text);
+        }
+    }
+
+    @Test
     void missingRomIsAWarning() throws Exception {
         Config config = read("WARN", "cpu z80\nMEMORY 64\nROM $0 1FFFh NOSUCH.BIN\nRAM 0x2000 0xFFFF\nKEY -152\n");
         assertFalse(config.hasErrors(), config.getErrorText());

@@ -70,6 +70,26 @@ class m68kCoreTest {
     }
 
     @Test
+    void cpuPanelKeepsTheValuesItDrew() {
+        run(0x4E71);
+        // D1 changes while the panel draws, after D1 was drawn and before SR is read
+        m68kCore cpu = new m68kCore(68008) {
+            @Override
+            public int getSR() {
+                if (getDataRegisterLong(1) == 0) setDataRegisterLong(1, 0x11111111);
+                return super.getSR();
+            }
+        };
+        cpu.setAddressSpace(m);
+        cpu.reset();
+        CPU_Frame frame = new CPU_Frame(cpu);
+        frame.updateDisplay();
+        frame.updateDisplay();
+        String text = ((JTextPane) frame.getComponent(1)).getText().replaceAll("<[^>]*>|&#160;", " ").replaceAll("\\s+", " ");
+        assertTrue(text.contains("D1 = 11111111"), text);
+    }
+
+    @Test
     void exceptionsGoThroughTheVectorTable() {
         m68kCore cpu = run(0x4E43, 0xA000, 0x4AFC, 0x46FC, 0x0000, 0x4E73);
         cpu.execute();                                             // trap #3: vector 35, PC after it

@@ -1,6 +1,7 @@
 package z80;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import NKC.Emulation;
@@ -43,7 +44,7 @@ class Z80Test {
 			public int getByte(int addr) { return 0x5A; }
 			public int getWord(int addr) { return 0; }
 			public int getLong(int addr) { return 0; }
-			public void setByte(int addr, int value) { out.add(value); }
+			public void setByte(int addr, int value) { synchronized (out) { out.add(value); } }
 			public void setWord(int addr, int value) { }
 			public void setLong(int addr, int value) { }
 		};
@@ -299,6 +300,40 @@ class Z80Test {
 		JTextPane pane = (JTextPane) frame.getComponent(1);
 		String text = pane.getDocument().getText(0, pane.getDocument().getLength());
 		assertTrue(text.contains("A = 0x42") && text.contains("IX = 0x1234") && text.contains("[0006] NOP"), text);
+	}
+
+	@Test
+	void panelFollowsRegistersAtTheSamePc() throws Exception {
+		load(0x00, 0x1C, 0x18, 0xFD);	// 0000 NOP; 0001 INC E; JR 0001h
+		cpu.execute();
+		Z80_Frame frame = new Z80_Frame(cpu);
+		frame.updateDisplay();
+		cpu.execute();
+		cpu.execute();					// back at 0001h, as at a breakpoint hit again
+		frame.updateDisplay();
+		JTextPane pane = (JTextPane) frame.getComponent(1);
+		String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+		assertTrue(text.contains("E = 0x01"), text);
+	}
+
+	@Test
+	void stopEndsARunHeldInAPortWrite() throws Exception {
+		load(0xD3, 0x10, 0x18, 0xFC);	// 0000 OUT (10h),A; JR 0000h
+		Emulation emu = new Emulation(cpu, m, null, null);
+		Thread stop = new Thread(emu::stopEmulation);
+		Thread run = null;
+		synchronized (out) {			// the port write waits for the test
+			emu.startEmulation();
+			while (run == null) {
+				run = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t.getName().equals("Z80Thread") && t.getState() == Thread.State.BLOCKED).findAny().orElse(null);
+			}
+			stop.start();
+			stop.join(100);
+		}
+		run.join(2000);
+		stop.join(2000);
+		assertFalse(run.isAlive() || stop.isAlive());
 	}
 
 	@Test

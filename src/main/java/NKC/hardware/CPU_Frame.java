@@ -96,7 +96,7 @@ public final class CPU_Frame extends JPanel implements Frame {
 
     @Override
     public void updateDisplay () {
-        // Redraws only when the PC or a register has changed since the last backup. Every
+        // Redraws only when the PC or a register has changed since the last redraw. Every
         // exception is swallowed, so a missing or non-m68kCore cpu just leaves the display as it was.
         try {
             int akt_pc = cpu.getPC();
@@ -107,7 +107,7 @@ public final class CPU_Frame extends JPanel implements Frame {
 
                 // Each row shows Dn and An, and rows 0, 2, 3, 5 and 7 also get PC, SSP, USP, SR
                 // and the flags on the right.
-                appendDataAddrReg (0);  appendPC();
+                appendDataAddrReg (0);  appendPC (akt_pc);
                 buffer.append (newlineTag);
 
                 appendDataAddrReg (1);  buffer.append (newlineTag);
@@ -134,9 +134,6 @@ public final class CPU_Frame extends JPanel implements Frame {
 
                 buffer.append ("</html>");
                 cpuDisplay.setText (buffer.toString());
-
-                // backup PC and each single register
-                backupRegisters();
             }
         } catch (Exception e) {
             // NOP
@@ -173,6 +170,7 @@ public final class CPU_Frame extends JPanel implements Frame {
         if (akt_data_reg != backup_data_regs [reg]) {
             buffer.append (highlightEndTag);
         }
+        backup_data_regs [reg] = akt_data_reg;
 
         buffer.append (String.format ("&nbsp; A%01x = ", reg));
 
@@ -185,12 +183,12 @@ public final class CPU_Frame extends JPanel implements Frame {
         if (akt_addr_reg != backup_addr_regs [reg]) {
             buffer.append (highlightEndTag);
         }
+        backup_addr_regs [reg] = akt_addr_reg;
         buffer.append ("   ");
     }
 
-    private void appendPC () {
+    private void appendPC (int akt_pc) {
         buffer.append ("&nbsp; PC&nbsp; = ");
-        int akt_pc = cpu.getPC();
         if (akt_pc != backup_pc) {
             buffer.append (highlightStartTag);
         }
@@ -198,6 +196,7 @@ public final class CPU_Frame extends JPanel implements Frame {
         if (akt_pc != backup_pc) {
             buffer.append (highlightEndTag);
         }
+        backup_pc = akt_pc;
     }
 
     private void appendSSP () {
@@ -211,6 +210,7 @@ public final class CPU_Frame extends JPanel implements Frame {
         if (akt_ssp != backup_ssp) {
             buffer.append (highlightEndTag);
         }
+        backup_ssp = akt_ssp;
     }
 
     private void appendUSP () {
@@ -224,6 +224,7 @@ public final class CPU_Frame extends JPanel implements Frame {
         if (akt_usp != backup_usp) {
             buffer.append (highlightEndTag);
         }
+        backup_usp = akt_usp;
     }
 
     private void appendSR () {
@@ -237,6 +238,7 @@ public final class CPU_Frame extends JPanel implements Frame {
         if (akt_sr != backup_sr) {
             buffer.append (highlightEndTag);
         }
+        backup_sr = akt_sr;
     }
 
     /**
@@ -244,8 +246,8 @@ public final class CPU_Frame extends JPanel implements Frame {
      * grey n, Z, grey v and grey c.
      */
     private void appendFlags () {
-        m68kCore core = (m68kCore) cpu;
-        int flags = core.getSR();
+        // the SR drawn by appendSR, which comes before
+        int flags = backup_sr;
         buffer.append ("&nbsp; FLG = ");
         // extend (carry)
         if ((flags & 0x10) == 0x10) buffer.append ("X");
@@ -272,18 +274,6 @@ public final class CPU_Frame extends JPanel implements Frame {
             }
         }
         return core.getSR() != backup_sr || core.getSSP() != backup_ssp || core.getUSP() != backup_usp;
-    }
-
-    private void backupRegisters () {
-        m68kCore core = (m68kCore) cpu;
-        for (int i=0; i<8; i++) {
-            backup_data_regs [i] = core.getDataRegisterLong (i);
-            backup_addr_regs [i] = core.getAddrRegisterLong (i);
-        }
-        backup_pc  = cpu.getPC();
-        backup_sr  = core.getSR();
-        backup_ssp = core.getSSP();
-        backup_usp = core.getUSP();
     }
 
     @Override

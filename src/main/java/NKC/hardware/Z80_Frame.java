@@ -169,10 +169,10 @@ public final class Z80_Frame extends JPanel implements Frame {
         // Throws NullPointerException if no CPU was bound by constructor or attachCPU.
         int akt_pc = z80.getPC();
 
-        // Redraws only when PC moved since the last snapshot, so a halted CPU costs nothing per
-        // frame; PC 0 always redraws so the reset state is shown even before the first backup
-        // differs.
-        if ((akt_pc != backup_pc) || akt_pc == 0) {
+        // Redraws only when PC or a register changed since the last redraw, so a halted CPU costs
+        // nothing per frame; PC 0 always redraws so the reset state is shown even before the first
+        // backup differs.
+        if ((akt_pc != backup_pc) || akt_pc == 0 || registersChanged()) {
             // init
             buffer.delete(0, buffer.length());
             buffer.append("<html>");
@@ -182,7 +182,7 @@ public final class Z80_Frame extends JPanel implements Frame {
             appendRegsA();
             // Row order pairs the 8-bit register lines with PC, SP, IX, IY on the right;
             // newlineTag ends each row.
-            appendPC();
+            appendPC(akt_pc);
             buffer.append(newlineTag);
 
             appendRegsB();
@@ -220,9 +220,7 @@ public final class Z80_Frame extends JPanel implements Frame {
             buffer.append("</html>");
             cpuDisplay.setText(buffer.toString());
 
-            // backup registers; PC as read above, so a PC that moved during this redraw redraws
-            // the next frame
-            backupRegisters();
+            // each register is kept as drawn by its append method, PC as read above
             backup_pc = akt_pc;
         }
     } // updateDisplay
@@ -249,6 +247,8 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (sha != shadow_a) {
             buffer.append(highlightEndTag);
         }
+        backup_a = akt;
+        shadow_a = sha;
     } // appendRegsA
 
     private void appendRegsB() {
@@ -270,6 +270,8 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (sha != shadow_b) {
             buffer.append(highlightEndTag);
         }
+        backup_b = akt;
+        shadow_b = sha;
     } // appendRegsB
 
     private void appendRegsC() {
@@ -291,6 +293,8 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (sha != shadow_c) {
             buffer.append(highlightEndTag);
         }
+        backup_c = akt;
+        shadow_c = sha;
     } // appendRegsC
 
     private void appendRegsD() {
@@ -312,6 +316,8 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (sha != shadow_d) {
             buffer.append(highlightEndTag);
         }
+        backup_d = akt;
+        shadow_d = sha;
     } // appendRegsD
 
     private void appendRegsE() {
@@ -333,6 +339,8 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (sha != shadow_e) {
             buffer.append(highlightEndTag);
         }
+        backup_e = akt;
+        shadow_e = sha;
     } // appendRegsE
 
     private void appendRegsH() {
@@ -354,6 +362,8 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (sha != shadow_h) {
             buffer.append(highlightEndTag);
         }
+        backup_h = akt;
+        shadow_h = sha;
     } // appendRegsH
 
     private void appendRegsL() {
@@ -375,6 +385,8 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (sha != shadow_l) {
             buffer.append(highlightEndTag);
         }
+        backup_l = akt;
+        shadow_l = sha;
     } // appendRegsL
 
     private void appendRegsF() {
@@ -396,13 +408,14 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (sha != shadow_f) {
             buffer.append(highlightEndTag);
         }
+        backup_f = akt;
+        shadow_f = sha;
     } // appendRegsF
 
-    private void appendPC() {
+    private void appendPC(int akt_pc) {
         buffer.append("&nbsp;&nbsp; PC = ");
-        int akt_pc = z80.getRegPC();
-        // Compares getRegPC against backup_pc, the same baseline updateDisplay uses to decide
-        // whether to redraw.
+        // Compares the PC updateDisplay read against backup_pc, the same baseline it uses to
+        // decide whether to redraw.
         if (akt_pc != backup_pc) {
             buffer.append(highlightStartTag);
         }
@@ -424,6 +437,7 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (akt_sp != backup_sp) {
             buffer.append(highlightEndTag);
         }
+        backup_sp = akt_sp;
     } // appendSP
 
     private void appendIX() {
@@ -436,6 +450,7 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (akt_ix != backup_ix) {
             buffer.append(highlightEndTag);
         }
+        backup_ix = akt_ix;
     } // appendIX
 
     private void appendIY() {
@@ -448,6 +463,7 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (akt_iy != backup_iy) {
             buffer.append(highlightEndTag);
         }
+        backup_iy = akt_iy;
     } // appendIY
 
     /**
@@ -455,7 +471,7 @@ public final class Z80_Frame extends JPanel implements Frame {
      * set flags in upper case, cleared flags in gray lower case
      */
     private void appendFlags() {
-        int flags = z80.getRegF();
+        int flags = backup_f;	// as drawn by appendRegsF, which comes before
 
         buffer.append("&nbsp;&nbsp; ");
         // Bit masks follow the Z80 F layout: 128 S, 64 Z, 16 H, 4 P/V, 2 N, 1 C; bits 8 and 32 are
@@ -510,31 +526,17 @@ public final class Z80_Frame extends JPanel implements Frame {
 
 
     /**
-     * backup registers
+     * True when a register differs from the value last drawn, so a loop back to the same PC
+     * (a breakpoint hit again) redraws.
      */
-    private void backupRegisters() {
-        backup_a = z80.getRegA();
-        backup_b = z80.getRegB();
-        backup_c = z80.getRegC();
-        backup_d = z80.getRegD();
-        backup_e = z80.getRegE();
-        backup_h = z80.getRegH();
-        backup_l = z80.getRegL();
-        backup_f = z80.getRegF();
-
-        shadow_a = z80.getRegAx();
-        shadow_b = z80.getRegBx();
-        shadow_c = z80.getRegCx();
-        shadow_d = z80.getRegDx();
-        shadow_e = z80.getRegEx();
-        shadow_h = z80.getRegHx();
-        shadow_l = z80.getRegLx();
-        shadow_f = z80.getRegFx();
-
-        backup_pc = z80.getRegPC();
-        backup_sp = z80.getRegSP();
-        backup_ix = z80.getRegIX();
-        backup_iy = z80.getRegIY();
+    private boolean registersChanged() {
+        return z80.getRegA() != backup_a || z80.getRegB() != backup_b || z80.getRegC() != backup_c
+            || z80.getRegD() != backup_d || z80.getRegE() != backup_e || z80.getRegH() != backup_h
+            || z80.getRegL() != backup_l || z80.getRegF() != backup_f
+            || z80.getRegAx() != shadow_a || z80.getRegBx() != shadow_b || z80.getRegCx() != shadow_c
+            || z80.getRegDx() != shadow_d || z80.getRegEx() != shadow_e || z80.getRegHx() != shadow_h
+            || z80.getRegLx() != shadow_l || z80.getRegFx() != shadow_f
+            || z80.getRegSP() != backup_sp || z80.getRegIX() != backup_ix || z80.getRegIY() != backup_iy;
     }
 
     /**
