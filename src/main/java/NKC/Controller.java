@@ -812,6 +812,8 @@ public class Controller extends javax.swing.JFrame {
         screen2.setSelected(false);
         screen3.setSelected(false);
         screen4.setSelected(false);
+        // without a GDP64K there is no page to lock
+        if (gdp == null) return;
 
         switch (cmd) {
             case "AUTO" :   screenAuto.setSelected(true);
@@ -1155,10 +1157,9 @@ public class Controller extends javax.swing.JFrame {
                 else if ((ch1 == '\r') & (ch2 != '\n') & (ch2 != '\r')) key.storeNewKey(0x0d);
                 else key.storeNewKey(ch1);
             }
-            // The last character is always sent as is, because the loop never reaches it. A
-            // trailing line break therefore stays a raw CR or LF. If the final pair was CR LF,
-            // only the LF is sent here.
-            key.storeNewKey(clp.charAt(clp.length()-1));
+            // The last character is sent as is, because the loop never reaches it, so a trailing
+            // single CR or LF stays raw; a final CR LF pair was already sent by the loop.
+            if (!clp.endsWith("\r\n")) key.storeNewKey(clp.charAt(clp.length()-1));
         }     
         
     public static void main(String args[]) {

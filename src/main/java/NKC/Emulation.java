@@ -423,7 +423,9 @@ public class Emulation {
 	
 	public void setTraceState(boolean state) {
 		traceEnabled = state;
-		startTrace();
+		// Only switching tracing on opens the trace window; switching it off leaves it as it is.
+		if (state)
+			startTrace();
 	}
 	
     /**

@@ -167,7 +167,7 @@ public class Menu extends JMenuBar
             view_screen_auto.addActionListener(e->
                 {
                     // -1 drops the lock and returns to automatic screen selection.
-                    controller.gdp.setReadBaseOverride(-1);
+                    if (controller.gdp != null) controller.gdp.setReadBaseOverride(-1);
                 });
             
             // Items are numbered 1..4 while the screens are 0..3. Screen n starts at n * 0x4000.
@@ -175,28 +175,28 @@ public class Menu extends JMenuBar
             view_screen_1.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_1, keyModifier));
             view_screen_1.addActionListener(e->
                 {
-                    controller.gdp.setReadBaseOverride(0x0000);
+                    if (controller.gdp != null) controller.gdp.setReadBaseOverride(0x0000);
                 });
 
             view_screen_2 = new JMenuItem("    Lock Screen 1");
             view_screen_2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_2, keyModifier));
             view_screen_2.addActionListener(e->
                 {
-                    controller.gdp.setReadBaseOverride(0x4000);
+                    if (controller.gdp != null) controller.gdp.setReadBaseOverride(0x4000);
                 });
 
             view_screen_3 = new JMenuItem("    Lock Screen 2");
             view_screen_3.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_3, keyModifier));
             view_screen_3.addActionListener(e->
                 {
-                    controller.gdp.setReadBaseOverride(0x8000);
+                    if (controller.gdp != null) controller.gdp.setReadBaseOverride(0x8000);
                 });
             
             view_screen_4 = new JMenuItem("    Lock Screen 3");
             view_screen_4.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_4, keyModifier));
             view_screen_4.addActionListener(e->
                 {
-                    controller.gdp.setReadBaseOverride(0xC000);
+                    if (controller.gdp != null) controller.gdp.setReadBaseOverride(0xC000);
                 });
             
             // Frames

@@ -2,6 +2,7 @@ package z80;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import NKC.Emulation;
@@ -15,10 +16,12 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -265,7 +268,7 @@ class Z80Test {
 	}
 
 	@Test
-	void stepOverAndStepOutRunWholeSubroutines() {
+	void stepOverAndStepOutRunWholeSubroutines() throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
 		load(0x31, 0x00, 0x80,		// 0000 LD SP,8000h
 			0xCD, 0x10, 0x00,		// 0003 CALL 0010h
@@ -287,6 +290,9 @@ class Z80Test {
 		emu.singleStepOut();		// from 0011h back behind the call
 		assertEquals(0x06, cpu.getPC());
 		assertEquals(0, cpu.getCallLevel());
+		SwingUtilities.invokeAndWait(() -> emu.setTraceState(false));	// tracing off shows no trace window
+		assertFalse(trace.isVisible());
+		SwingUtilities.invokeAndWait(() -> new Emulation(cpu, m, null, null).setTraceState(false));	// nor needs one
 		trace.dispose();
 	}
 
@@ -300,6 +306,7 @@ class Z80Test {
 		JTextPane pane = (JTextPane) frame.getComponent(1);
 		String text = pane.getDocument().getText(0, pane.getDocument().getLength());
 		assertTrue(text.contains("A = 0x42") && text.contains("IX = 0x1234") && text.contains("[0006] NOP"), text);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), frame::stopThread, "refresh never started");
 	}
 
 	@Test

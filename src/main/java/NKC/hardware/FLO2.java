@@ -352,10 +352,10 @@ public class FLO2 implements Hardware {
             case 0x2:
                 if (type != DRIVE_MINI_DD) status |= STATUS_I_CRC_ERR;
                 break;
-            case 0x3:
+            case 0x4:
                 if (type != DRIVE_MAXI_SD) status |= STATUS_I_CRC_ERR;
                 break;
-            case 0x4:
+            case 0x8:
                 if (type != DRIVE_MAXI_SD) status |= STATUS_I_CRC_ERR;
                 break;
         }
@@ -471,6 +471,11 @@ public class FLO2 implements Hardware {
     }
 
     private void readAddress() {
+        if (disk_files[dind] == null) {
+            status = STATUS_II_NOT_READY;  //Drive not ready
+            intrq = true;
+            return;
+        }
         sector_data[dind][0] = (byte) track;
         sector_data[dind][1] = (byte) side;
         // Reports sector 1 and size code 3 for every track, whatever the loaded format.
@@ -521,6 +526,8 @@ public class FLO2 implements Hardware {
             this.drq = true;
         } catch (IOException ex) {
             System.err.println("FLO2: readSector() IOException");
+            status = STATUS_II_NOT_FOUND;  // Record not found
+            intrq = true;
         }
 
     }
@@ -568,9 +575,8 @@ public class FLO2 implements Hardware {
             System.err.println("FLO2: writeTrack() no image loaded");
             return;
         }
-        // The track starts at the current sector register, so it lands at the start of the track
-        // only when sector is 1; with 0 it begins one sector early.
-        int sect = track * sectors_per_track[dind] * sides_per_disk[dind] + sectors_per_track[dind] * side + (sector - 1);
+        // The track is written from its first sector on, whatever the sector register holds.
+        int sect = track * sectors_per_track[dind] * sides_per_disk[dind] + sectors_per_track[dind] * side;
         try {
             file.seek(sect * sector_size[dind]);
             file.write(track_data[dind], 0, sectors_per_track[dind] * sector_size[dind]);
@@ -607,14 +613,19 @@ public class FLO2 implements Hardware {
     // loads disk image from file, into drive with given index
     // the format is derived from the file size
     protected void loadFile(File file, int drive) {
+        RandomAccessFile previous = disk_files[drive];
         try {
             // Opens read-only when the file is not writable; writes then raise IOException and
             // show the write-error dialog.
             disk_files[drive] = new RandomAccessFile(file, file.canWrite() ? "rw" : "r");
             files[drive] = file;
+            // the image that the drive held before is closed
+            if (previous != null) previous.close();
         } catch (FileNotFoundException ex) {
             System.err.println("FLO2: assignFileToDrive() FileNotFoundException");
             return;
+        } catch (IOException ex) {
+            System.err.println("FLO2: assignFileToDrive() IOException");
         }
         long filesize = file.length();
 
@@ -670,8 +681,13 @@ public class FLO2 implements Hardware {
     }
 
     public void ejectDisk(int drive) {
-        // The file handle is dropped without closing; the format arrays and buffers for that drive
+        // The file handle is closed and dropped; the format arrays and buffers for that drive
         // are kept.
+        try {
+            if (disk_files[drive] != null) disk_files[drive].close();
+        } catch (IOException ex) {
+            System.err.println("FLO2: ejectDisk() IOException");
+        }
         disk_files[drive] = null;
         controller.FLO2_Frame.setToolTipText(drive, "");
     }
@@ -695,6 +711,7 @@ public class FLO2 implements Hardware {
             fos.write(byteArray);
             System.out.println("Neues Image " + file.getName() + " wurde gespeichert.");
         } catch (IOException e) {
+            JOptionPane.showMessageDialog(null, "The image file could not be created:\n" + file.getPath(), "Write error", JOptionPane.ERROR_MESSAGE);
         }
     }
 

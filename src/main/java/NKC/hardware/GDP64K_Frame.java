@@ -22,8 +22,8 @@ public final class GDP64K_Frame extends JPanel implements Frame {
   protected GDP64K_Frame_Thread thread;
 
   /**
-   * Default refresh rate; the constructors hand this value to the thread before the two-argument
-   * constructor overrides it, so the override only matters after the thread is rebuilt.
+   * Default refresh rate; the two-argument constructor and setFrameRate pass a new rate on to the
+   * thread.
    */
   protected int framerate = 25;
 
@@ -73,7 +73,7 @@ public final class GDP64K_Frame extends JPanel implements Frame {
     this();
     this.gdp = gdp;
     saveRegs();  
-    this.framerate = framerate;
+    setFrameRate(framerate);
   }
   
 // ----------------------------------------------------------------------  
@@ -113,6 +113,9 @@ public final class GDP64K_Frame extends JPanel implements Frame {
   @Override
   public void setFrameRate(int framerate) {
     this.framerate = framerate;
+    if (thread != null) {
+      thread.setFrameRate(framerate);
+    }
   }
 
 // ----------------------------------------------------------------------  
@@ -138,8 +141,8 @@ public final class GDP64K_Frame extends JPanel implements Frame {
 
       thread.interrupt();
       // Busy-waits until the thread has actually ended, so no refresh runs after the reference is
-      // cleared.
-      while (thread.getState() != Thread.State.TERMINATED) {
+      // cleared; a thread never started ends the wait at once.
+      while (thread.isAlive()) {
         // Warten bis Thread terminiert
       }
       thread = null;

@@ -155,8 +155,8 @@ public final class Z80_Frame extends JPanel implements Frame {
         if (thread != null) {
             thread.interrupt();
             // Busy-waits until run() has returned, so no updateDisplay call overlaps with what
-            // follows; this spins a core meanwhile.
-            while (thread.getState() != Thread.State.TERMINATED) { /* wait */ }
+            // follows; this spins a core meanwhile. A thread never started ends the wait at once.
+            while (thread.isAlive()) { /* wait */ }
             thread = null;
         }
     } // stopThread

@@ -279,7 +279,7 @@ public class MemorySpace implements AddressSpace {
                 if (line.contains("//")) line = line.substring(0, line.indexOf("//")).trim();
                 // The split limit of 3 keeps everything after the name in the type field; lines
                 // with one field, or an unparseable address, are ignored.
-                String[] parts = line.split("\\s+", 3);
+                String[] parts = line.trim().split("\\s+", 3);
                 for (int i=0; i<parts.length; i++) {
                     parts[i] = parts[i].trim();
                 }
@@ -375,7 +375,7 @@ public class MemorySpace implements AddressSpace {
 
 
     /**
-     * Writes the raw bytes of main memory, bypassing handlers; I/O errors are ignored.
+     * Writes the raw bytes of main memory, bypassing handlers; an I/O error is reported.
      */
     public void saveMEM(int start, int length, String filename) {
         File file = new File(filename);
@@ -384,6 +384,7 @@ public class MemorySpace implements AddressSpace {
                 fos.write(main.get(addr) & 0xff);
             }
         } catch (IOException e) {
+            JOptionPane.showMessageDialog(null,"Memory could not be saved: "+filename);
         }
     }
 

@@ -187,4 +187,26 @@ class CardsTest {
         assertEquals(0, in(0xC0));
         assertEquals(3, in(0xC1));
     }
+
+    @Test
+    void readAddressWithoutAnImageAndWriteTrackFromTheTracksFirstSector() throws Exception {
+        FLO2 flo = new FLO2(null);
+        new FLO2_Driver(flo, h).register(0xC0);
+        out(0xC4, 0x01);
+        out(0xC0, 0xC0);
+        assertEquals(0x40, in(0xC4) & 0xC0, "INTRQ");
+        assertEquals(0x80, in(0xC0), "read address, no image: not ready");
+        File image = dir.resolve("T.IMG").toFile();
+        flo.createImageFile(image, FLO2.DiskFormat.NKC_80);
+        flo.loadFile(image, 0);
+        out(0xC1, 2);
+        out(0xC2, 3);
+        out(0xC0, 0xF0);
+        for (int i = 0; i <= 5 * 1024; i++) {
+            out(0xC3, 0x11);
+        }
+        byte[] data = Files.readAllBytes(image.toPath());
+        assertEquals(0x11, data[2 * 10 * 1024], "first byte of track 2");
+        assertEquals((byte) 0xE5, data[2 * 10 * 1024 + 5 * 1024], "side 1 untouched");
+    }
 }

@@ -6,6 +6,7 @@ import NKC.memory.Address;
 import NKC.memory.MemorySpace;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -141,6 +142,11 @@ class GDP64KTest {
         assertTrue(gdp.getPixel(0, 0));
         gdp.setReadBaseOverride(-1);
         assertFalse(gdp.getPixel(0, 0));
+    }
+
+    @Test
+    void panelStopsARefreshThatNeverStarted() {
+        assertTimeoutPreemptively(Duration.ofSeconds(5), new GDP64K_Frame(gdp)::stopThread);
     }
 
     @Test
