@@ -22,11 +22,17 @@ import javax.swing.JScrollBar;
 
 /**
  * Hex editor window over the emulated memory. The nibble store keeps two entries per byte, high
- * nibble first, and the static write methods address it through the inherited static nibbleData
+ * nibble first, and the static write methods address it through the static nibbleData
  * and textPanel.
  */
-public class HexEdit extends HexEdit2
+public class HexEdit
 {
+    protected static HexEditData nibbleData;
+    protected static HexEditText textPanel;
+    protected JScrollBar textScroll;
+    protected JFrame mainFrame;
+    protected boolean overFlag;
+
     private static final String WINDOW_TITLE = "HEX Editor";
     private static final int INITIAL_WIDTH = 880;
     private static final int INITIAL_HEIGHT = 510;
@@ -37,14 +43,14 @@ public class HexEdit extends HexEdit2
     {
         // Starts empty. Writes are dropped by the size checks until transferMemoryData installs a
         // full store.
-        nibbleData = new HexEdit2Data(0x0);
+        nibbleData = new HexEditData(0x0);
         
         JPanel boxedPanel = new JPanel();
         boxedPanel.setLayout(new BoxLayout(boxedPanel, BoxLayout.Y_AXIS));
         JPanel flowPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
         flowPanel.add(boxedPanel);
 
-        textPanel = new HexEdit2Text();
+        textPanel = new HexEditText();
         textPanel.setFocusable(true);
         
         textPanel.setPreferredSize(new Dimension(600, 400));  // anything but minimum size
@@ -203,7 +209,7 @@ public class HexEdit extends HexEdit2
     public void transferMemoryData(MemorySpace mem)
     {
         int len = mem.getEndAddress()+1;
-        nibbleData = new HexEdit2Data(len*2);
+        nibbleData = new HexEditData(len*2);
 
         for (int i = 0; i < len; i++)
         {
@@ -275,4 +281,16 @@ public class HexEdit extends HexEdit2
 
     private void focusLostEx()
     {}
+
+    /**
+     * Sets the scrollbar range to the rows of 16 bytes (32 nibbles) the store holds and hands its
+     * model to the text panel, once per new row.
+     */
+    protected void refreshDataSize() {
+        int rows = (nibbleData.size() + 31) >> 5;
+        if (textScroll.getMaximum() != rows) {
+            textScroll.setMaximum(rows);
+            textPanel.setScrollModel(textScroll.getModel());
+        }
+    }
 }

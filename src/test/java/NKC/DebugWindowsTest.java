@@ -14,17 +14,17 @@ import org.junit.jupiter.api.Test;
 
 class DebugWindowsTest {
 
-    private static HexEdit2Text newStore(int bytes) {
-        HexEdit2.nibbleData = new HexEdit2Data(bytes * 2);
+    private static HexEditText newStore(int bytes) {
+        HexEdit.nibbleData = new HexEditData(bytes * 2);
         for (int i = 0; i < bytes * 2; i++)
-            HexEdit2.nibbleData.append(0x10);
-        return HexEdit2.textPanel = new HexEdit2Text();
+            HexEdit.nibbleData.append(0x10);
+        return HexEdit.textPanel = new HexEditText();
     }
 
     private static int nibbles(int from, int count) {
         int value = 0;
         for (int i = from; i < from + count; i++)
-            value = value << 4 | HexEdit2.nibbleData.get(i);
+            value = value << 4 | HexEdit.nibbleData.get(i);
         return value;
     }
 
@@ -33,7 +33,7 @@ class DebugWindowsTest {
         // The hex editor's store holds getEndAddress()+1 bytes: exactly the memory, no extra row.
         assertEquals(0xFFFF, new MemorySpace(64).getEndAddress());
         newStore(0x10000);
-        assertEquals(0x20000, HexEdit2.nibbleData.size());
+        assertEquals(0x20000, HexEdit.nibbleData.size());
         assertEquals(0, nibbles(0, 2));
         HexEdit.writeWord(0x10010, 0x1234);
         assertEquals(0x1234, nibbles(0x20, 4));
@@ -45,12 +45,12 @@ class DebugWindowsTest {
         assertEquals(0xCDEF, nibbles(0x1FFFC, 4));
     }
 
-    private static void type(HexEdit2Text panel, String text) {
+    private static void type(HexEditText panel, String text) {
         for (char ch : text.toCharArray())
             panel.getKeyListeners()[0].keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
     }
 
-    private static void press(HexEdit2Text panel, int keyCode) {
+    private static void press(HexEditText panel, int keyCode) {
         panel.getKeyListeners()[0].keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
     }
 
@@ -58,7 +58,7 @@ class DebugWindowsTest {
     void typingWritesMemory() {
         MemorySpace mem = new MemorySpace(64);
         mem.setRAM(0, 0xFFFF);
-        HexEdit2Text panel = newStore(0x10000);
+        HexEditText panel = newStore(0x10000);
         type(panel, "4g1");
         assertEquals(0x41, mem.readByte(0));
         assertEquals(0x41, nibbles(0, 2));

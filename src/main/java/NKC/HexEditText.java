@@ -22,7 +22,7 @@ import javax.swing.event.ChangeListener;
  * Text panel of the hex editor: address, hex and ASCII columns of 16 bytes a row from the nibble
  * store, with a cursor whose typed digits and characters are written into the emulated memory.
  */
-public class HexEdit2Text extends JPanel implements MouseWheelListener, ChangeListener {
+public class HexEditText extends JPanel implements MouseWheelListener, ChangeListener {
 
     // Character columns of a row: "AAAAAA  HH HH .. HH  ASCII", so the hex part takes 16*3 columns.
     private static final int HEX_COLUMN = 8;
@@ -37,7 +37,7 @@ public class HexEdit2Text extends JPanel implements MouseWheelListener, ChangeLi
     private int cursor;
     private boolean asciiColumn;
 
-    public HexEdit2Text() {
+    public HexEditText() {
         setBackground(Color.WHITE);
         addMouseWheelListener(this);
         addMouseListener(new MouseAdapter() {
@@ -104,7 +104,7 @@ public class HexEdit2Text extends JPanel implements MouseWheelListener, ChangeLi
      * whole byte; memory is written through HexEdit and the store follows.
      */
     private void typeChar(char ch) {
-        HexEdit2Data data = HexEdit2.nibbleData;
+        HexEditData data = HexEdit.nibbleData;
         if (cursor >= data.size())
             return;
         if (asciiColumn) {
@@ -129,7 +129,7 @@ public class HexEdit2Text extends JPanel implements MouseWheelListener, ChangeLi
      * row into view.
      */
     private void moveTo(int nibble) {
-        if (nibble >= 0 && nibble < HexEdit2.nibbleData.size()) {
+        if (nibble >= 0 && nibble < HexEdit.nibbleData.size()) {
             cursor = nibble;
             int row = cursor >> 5;
             if (scrollModel != null && row < topRow)
@@ -141,7 +141,7 @@ public class HexEdit2Text extends JPanel implements MouseWheelListener, ChangeLi
     }
 
     private String formatRow(int row) {
-        HexEdit2Data data = HexEdit2.nibbleData;
+        HexEditData data = HexEdit.nibbleData;
         StringBuilder hex = new StringBuilder(String.format("%06X  ", row << 4));
         StringBuilder ascii = new StringBuilder(" ");
         for (int index = row << 5; index < (row + 1) << 5; index += 2) {
@@ -169,7 +169,7 @@ public class HexEdit2Text extends JPanel implements MouseWheelListener, ChangeLi
         int hexX = MARGIN + (HEX_COLUMN + byteInRow * 3 + (asciiColumn ? 0 : cursor & 1)) * charWidth;
         int hexWidth = asciiColumn ? 2 * charWidth : charWidth;
         int asciiX = MARGIN + (ASCII_COLUMN + byteInRow) * charWidth;
-        for (int row = topRow, y = 0; y < getHeight() && row << 5 < HexEdit2.nibbleData.size(); row++, y += lineHeight) {
+        for (int row = topRow, y = 0; y < getHeight() && row << 5 < HexEdit.nibbleData.size(); row++, y += lineHeight) {
             if (row == cursor >> 5) {
                 g.setColor(Color.CYAN);
                 g.fillRect(asciiColumn ? asciiX : hexX, y, asciiColumn ? charWidth : hexWidth, lineHeight);

@@ -3,7 +3,7 @@ package NKC;
 /**
  * Nibble store of the hex editor: one entry of 0..15 per nibble, two per byte, high nibble first.
  */
-public class HexEdit2Data {
+public class HexEditData {
 
     private final byte[] nibbles;
     private int size;
@@ -11,7 +11,7 @@ public class HexEdit2Data {
     /**
      * The capacity is fixed; size counts the appended nibbles.
      */
-    public HexEdit2Data(int capacity) {
+    public HexEditData(int capacity) {
         nibbles = new byte[capacity];
     }
 
