@@ -1,7 +1,7 @@
 package m68k;
 
 import static m68k.ArithmeticTest.*;
-import static m68k.impl.m68k_2.*;
+import static m68k.impl.m68kCpu.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 

@@ -9,7 +9,7 @@ import m68k.impl.instructions.*;
 /**
  * The 68000/68008 core: registers, memory access, effective addresses, exceptions and the opcode table.
  */
-public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
+public class m68kCore implements NKC.Cpu, m68kCpu, InstructionSet {
 
     private final int cpuVersion;
     private final int[] dataRegs = new int[8];
@@ -159,7 +159,7 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
     public void decrementCallLevel() { if (callLevel > 0) callLevel--; }
     public boolean hasPorts() { return false; }
 
-    // m68k_2: registers
+    // m68kCpu: registers
 
     public int getCpuVersion() { return cpuVersion; }
 
@@ -263,7 +263,7 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
         return value;
     }
 
-    // m68k_2: memory
+    // m68kCpu: memory
 
     private void busAccess(int cycles) {
         if (cpuVersion == 68008) {
@@ -279,7 +279,7 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
     public void writeMemoryWord(int addr, int value) { busAccess(4); mem.writeWord(addr, value & 0xffff); }
     public void writeMemoryLong(int addr, int value) { busAccess(8); mem.writeLong(addr, value); }
 
-    // m68k_2: effective addresses
+    // m68kCpu: effective addresses
 
     /** An effective address resolved for one access; index 0..11 as Operand.index(). */
     private final class EffectiveAddress implements Operand {
@@ -423,7 +423,7 @@ public class m68kCore implements NKC.Cpu, m68k_2, InstructionSet {
         return size == Size.LONG && index > 1 ? cycles + 4 : cycles;
     }
 
-    // m68k_2: exceptions and control
+    // m68kCpu: exceptions and control
 
     public void raiseException(int vector) {
         int oldSr = sr;

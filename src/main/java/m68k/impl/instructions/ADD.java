@@ -1,6 +1,6 @@
 package m68k.impl.instructions;
 
-import static m68k.impl.m68k_2.*;
+import static m68k.impl.m68kCpu.*;
 
 import java.util.function.IntConsumer;
 
@@ -12,7 +12,7 @@ import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
 import m68k.impl.m68kCore;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * ADD, ADDA, ADDI, ADDQ and ADDX (SUB subclasses it), with the helpers the other arithmetic and logic groups share.
@@ -22,15 +22,15 @@ public class ADD implements InstructionHandler {
 	// Effective address classes as masks over Operand.index()
 	static final int ALL = 0xFFF, DATA = 0xFFD, ALTERABLE = 0x1FF, DATA_ALTERABLE = 0x1FD, MEMORY_ALTERABLE = 0x1FC;
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 	private final boolean subtract;
 	private final String name;
 
-	public ADD(m68k_2 cpu) {
+	public ADD(m68kCpu cpu) {
 		this(cpu, false);
 	}
 
-	protected ADD(m68k_2 cpu, boolean subtract) {
+	protected ADD(m68kCpu cpu, boolean subtract) {
 		this.cpu = cpu;
 		this.subtract = subtract;
 		name = subtract ? "sub" : "add";
@@ -158,7 +158,7 @@ public class ADD implements InstructionHandler {
 	 * Sets N Z V C, and X as C when setX, for result = dst + src (+ X), or dst - src (- X) when subtract;
 	 * with extend (ADDX, SUBX, NEGX) a zero result leaves Z as it was.
 	 */
-	static void flags(m68k_2 cpu, Size size, int src, int dst, int result, boolean subtract, boolean extend, boolean setX) {
+	static void flags(m68kCpu cpu, Size size, int src, int dst, int result, boolean subtract, boolean extend, boolean setX) {
 		int carry = subtract ? src & ~dst | result & ~dst | src & result : src & dst | ~result & (src | dst);
 		int overflow = subtract ? (src ^ dst) & (result ^ dst) : (src ^ result) & (dst ^ result);
 		int ccr = cpu.getCCRegister() & (setX ? 0 : X_FLAG);
@@ -177,7 +177,7 @@ public class ADD implements InstructionHandler {
 	}
 
 	/** The operands {source, destination} of the forms <ea>,Dn and (bit 8 set) Dn,<ea>. */
-	static Operand[] operands(m68k_2 cpu, int opcode, Size size) {
+	static Operand[] operands(m68kCpu cpu, int opcode, Size size) {
 		int mode = opcode >> 3 & 7, reg = opcode & 7;
 		if ((opcode & 0x100) == 0) {
 			Operand src = cpu.resolveSrcEA(mode, reg, size);
@@ -206,20 +206,20 @@ public class ADD implements InstructionHandler {
 	}
 
 	/** "name.size src,dst" of the forms <ea>,Dn and Dn,<ea>. */
-	static DisassembledInstruction disassembleDn(m68k_2 cpu, int address, int opcode, String name) {
+	static DisassembledInstruction disassembleDn(m68kCpu cpu, int address, int opcode, String name) {
 		int reg = opcode >> 9 & 7, ea = opcode & 0x3F;
 		boolean toMemory = (opcode & 0x100) != 0;
 		return disassemble(cpu, address, opcode, name + size(opcode).ext(), size(opcode), toMemory ? reg : ea, toMemory ? ea : reg);
 	}
 
 	/** "mnemonic src,dst" for the effective addresses src and dst (mode << 3 | reg, -1 for none), whose extension words follow in that order. */
-	static DisassembledInstruction disassemble(m68k_2 cpu, int address, int opcode, String mnemonic, Size size, int src, int dst) {
+	static DisassembledInstruction disassemble(m68kCpu cpu, int address, int opcode, String mnemonic, Size size, int src, int dst) {
 		DisassembledOperand op1 = src < 0 ? null : cpu.disassembleEA(address + 2, src >> 3, src & 7, size);
 		return disassemble(cpu, address, opcode, mnemonic, size, op1, dst);
 	}
 
 	/** "mnemonic op1,dst", or "mnemonic dst" without op1. */
-	static DisassembledInstruction disassemble(m68k_2 cpu, int address, int opcode, String mnemonic, Size size, DisassembledOperand op1, int dst) {
+	static DisassembledInstruction disassemble(m68kCpu cpu, int address, int opcode, String mnemonic, Size size, DisassembledOperand op1, int dst) {
 		int next = address + 2 + (op1 == null ? 0 : op1.bytes);
 		DisassembledOperand op2 = dst < 0 ? null : cpu.disassembleEA(next, dst >> 3, dst & 7, size);
 		return op1 == null ? new DisassembledInstruction(address, opcode, mnemonic, op2) : new DisassembledInstruction(address, opcode, mnemonic, op1, op2);

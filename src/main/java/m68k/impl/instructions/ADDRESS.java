@@ -8,16 +8,16 @@ import m68k.impl.Instruction;
 import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Size;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * LEA and PEA: the address of a control mode into An or onto the stack.
  */
 public class ADDRESS implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public ADDRESS(m68k_2 cpu) {
+	public ADDRESS(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

@@ -1,6 +1,6 @@
 package m68k.impl.instructions;
 
-import static m68k.impl.m68k_2.*;
+import static m68k.impl.m68kCpu.*;
 
 import m68k.impl.DisassembledInstruction;
 import m68k.impl.Instruction;
@@ -9,16 +9,16 @@ import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
 import m68k.impl.m68kCore;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * ABCD, SBCD and NBCD: packed decimal arithmetic on bytes with X.
  */
 public class BCD implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public BCD(m68k_2 cpu) {
+	public BCD(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

@@ -1,6 +1,6 @@
 package m68k.impl.instructions;
 
-import static m68k.impl.m68k_2.Z_FLAG;
+import static m68k.impl.m68kCpu.Z_FLAG;
 
 import m68k.impl.DisassembledInstruction;
 import m68k.impl.DisassembledOperand;
@@ -10,7 +10,7 @@ import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
 import m68k.impl.m68kCore;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * BTST, BCHG, BCLR and BSET with the bit number in Dn or immediate: Z is set when the bit was 0.
@@ -19,9 +19,9 @@ public class BIT implements InstructionHandler {
 
 	private static final String[] NAMES = {"btst", "bchg", "bclr", "bset"};
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public BIT(m68k_2 cpu) {
+	public BIT(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

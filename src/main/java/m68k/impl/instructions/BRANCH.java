@@ -9,19 +9,19 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * Bcc, BRA, BSR, DBcc, Scc, JMP, JSR, RTS, RTR and RTE.
  */
 public class BRANCH implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
 	/** Condition names by number; branches write ra and sr for 0 and 1, DBcc writes ra for 1. */
 	static final String[] CONDITIONS = { "t", "f", "hi", "ls", "cc", "cs", "ne", "eq", "vc", "vs", "pl", "mi", "ge", "lt", "gt", "le" };
 
-	public BRANCH(m68k_2 cpu) {
+	public BRANCH(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

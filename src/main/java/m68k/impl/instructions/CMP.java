@@ -7,16 +7,16 @@ import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
 import m68k.impl.m68kCore;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * CMP, CMPA, CMPI and CMPM: a subtraction that only sets N Z V C.
  */
 public class CMP implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public CMP(m68k_2 cpu) {
+	public CMP(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

@@ -1,6 +1,6 @@
 package m68k.impl.instructions;
 
-import static m68k.impl.m68k_2.*;
+import static m68k.impl.m68kCpu.*;
 
 import m68k.impl.DisassembledInstruction;
 import m68k.impl.DisassembledOperand;
@@ -9,7 +9,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * OR, AND and EOR in their register, immediate, CCR and SR forms, and NOT.
@@ -21,9 +21,9 @@ public class LOGIC implements InstructionHandler {
 	private static final int[] BASES = {0x8000, 0xC000, 0xB000};
 	private static final int[] IMMEDIATES = {0x0000, 0x0200, 0x0A00};
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public LOGIC(m68k_2 cpu) {
+	public LOGIC(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 
@@ -123,7 +123,7 @@ public class LOGIC implements InstructionHandler {
 	}
 
 	/** Sets N and Z by the result, clears V and C; X stays. */
-	static void flags(m68k_2 cpu, Size size, int result) {
+	static void flags(m68kCpu cpu, Size size, int result) {
 		int ccr = cpu.getCCRegister() & X_FLAG;
 		if ((result & size.msb()) != 0) ccr |= N_FLAG;
 		if ((result & size.mask()) == 0) ccr |= Z_FLAG;

@@ -9,16 +9,16 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * EXG, SWAP, EXT, CLR, TST and TAS.
  */
 public class MISC implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public MISC(m68k_2 cpu) {
+	public MISC(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

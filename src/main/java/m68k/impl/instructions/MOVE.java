@@ -9,16 +9,16 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * MOVE, MOVEA, MOVEQ, MOVE to CCR, MOVE to and from SR, MOVE USP.
  */
 public class MOVE implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public MOVE(m68k_2 cpu) {
+	public MOVE(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 
@@ -63,14 +63,14 @@ public class MOVE implements InstructionHandler {
 	}
 
 	/** N and Z from the value of the size, V and C cleared, X kept. */
-	static void setNZ(m68k_2 cpu, int value, Size size) {
-		cpu.clrFlags(m68k_2.N_FLAG | m68k_2.Z_FLAG | m68k_2.V_FLAG | m68k_2.C_FLAG);
-		if ((value & size.mask()) == 0) cpu.setFlags(m68k_2.Z_FLAG);
-		if ((value & size.msb()) != 0) cpu.setFlags(m68k_2.N_FLAG);
+	static void setNZ(m68kCpu cpu, int value, Size size) {
+		cpu.clrFlags(m68kCpu.N_FLAG | m68kCpu.Z_FLAG | m68kCpu.V_FLAG | m68kCpu.C_FLAG);
+		if ((value & size.mask()) == 0) cpu.setFlags(m68kCpu.Z_FLAG);
+		if ((value & size.msb()) != 0) cpu.setFlags(m68kCpu.N_FLAG);
 	}
 
 	/** In user mode raises the privilege violation and returns true. */
-	static boolean privilegeViolation(m68k_2 cpu) {
+	static boolean privilegeViolation(m68kCpu cpu) {
 		if (cpu.isSupervisorMode()) return false;
 		cpu.raisePrivilegeException();
 		return true;

@@ -8,16 +8,16 @@ import m68k.impl.Instruction;
 import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Size;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * MOVEM: registers to memory and memory to registers, word or long.
  */
 public class MOVEM implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public MOVEM(m68k_2 cpu) {
+	public MOVEM(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

@@ -7,16 +7,16 @@ import m68k.impl.DisassembledOperand;
 import m68k.impl.Instruction;
 import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * MOVEP: a data register word or long to or from every second byte from d16(An).
  */
 public class MOVEP implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public MOVEP(m68k_2 cpu) {
+	public MOVEP(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

@@ -1,6 +1,6 @@
 package m68k.impl.instructions;
 
-import static m68k.impl.m68k_2.*;
+import static m68k.impl.m68kCpu.*;
 
 import m68k.impl.DisassembledInstruction;
 import m68k.impl.Instruction;
@@ -9,16 +9,16 @@ import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
 import m68k.impl.m68kCore;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * MULU and MULS (16 x 16 to 32 bits), DIVU and DIVS (32 / 16 to a 16-bit quotient and remainder).
  */
 public class MULDIV implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public MULDIV(m68k_2 cpu) {
+	public MULDIV(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

@@ -1,6 +1,6 @@
 package m68k.impl.instructions;
 
-import static m68k.impl.m68k_2.X_FLAG;
+import static m68k.impl.m68kCpu.X_FLAG;
 
 import m68k.impl.DisassembledInstruction;
 import m68k.impl.Instruction;
@@ -8,16 +8,16 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * NEG and NEGX: the operand subtracted from zero (NEGX also minus X).
  */
 public class NEG implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public NEG(m68k_2 cpu) {
+	public NEG(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

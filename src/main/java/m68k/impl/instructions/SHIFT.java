@@ -1,6 +1,6 @@
 package m68k.impl.instructions;
 
-import static m68k.impl.m68k_2.*;
+import static m68k.impl.m68kCpu.*;
 
 import m68k.impl.DisassembledInstruction;
 import m68k.impl.DisassembledOperand;
@@ -10,7 +10,7 @@ import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
 import m68k.impl.m68kCore;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * ASL, ASR, LSL, LSR, ROXL, ROXR, ROL and ROR on a data register or (by one) on a memory word.
@@ -20,9 +20,9 @@ public class SHIFT implements InstructionHandler {
 	// by the type field: arithmetic, logical, rotate with extend, rotate
 	private static final String[] NAMES = {"as", "ls", "rox", "ro"};
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public SHIFT(m68k_2 cpu) {
+	public SHIFT(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 

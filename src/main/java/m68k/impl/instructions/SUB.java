@@ -1,13 +1,13 @@
 package m68k.impl.instructions;
 
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * SUB, SUBA, SUBI, SUBQ and SUBX: the forms of ADD that subtract.
  */
 public class SUB extends ADD {
 
-	public SUB(m68k_2 cpu) {
+	public SUB(m68kCpu cpu) {
 		super(cpu, true);
 	}
 }

@@ -9,16 +9,16 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 /**
  * TRAP, TRAPV, CHK, ILLEGAL, NOP, RESET, STOP and LINK.
  */
 public class SYSTEM implements InstructionHandler {
 
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 
-	public SYSTEM(m68k_2 cpu) {
+	public SYSTEM(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 
@@ -52,7 +52,7 @@ public class SYSTEM implements InstructionHandler {
 	}
 
 	protected int trapv(int opcode) {
-		if (!cpu.isFlagSet(m68k_2.V_FLAG)) return 4;
+		if (!cpu.isFlagSet(m68kCpu.V_FLAG)) return 4;
 		cpu.raiseException(7);
 		return 34;
 	}
@@ -67,7 +67,7 @@ public class SYSTEM implements InstructionHandler {
 		Operand bound = cpu.resolveSrcEA((opcode >> 3) & 7, opcode & 7, Size.WORD);
 		int value = cpu.getDataRegisterWordSigned((opcode >> 9) & 7);
 		if (value >= 0 && value <= bound.getSigned()) return 10 + eaCycles(bound.index(), Size.WORD);
-		if (value < 0) cpu.setFlags(m68k_2.N_FLAG); else cpu.clrFlags(m68k_2.N_FLAG);
+		if (value < 0) cpu.setFlags(m68kCpu.N_FLAG); else cpu.clrFlags(m68kCpu.N_FLAG);
 		cpu.raiseException(6);
 		return 40 + eaCycles(bound.index(), Size.WORD);
 	}

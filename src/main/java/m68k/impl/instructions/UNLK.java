@@ -5,13 +5,13 @@ import m68k.impl.DisassembledOperand;
 import m68k.impl.Instruction;
 import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
-import m68k.impl.m68k_2;
+import m68k.impl.m68kCpu;
 
 public class UNLK implements InstructionHandler {
 	
-	protected final m68k_2 cpu;
+	protected final m68kCpu cpu;
 	
-	public UNLK(m68k_2 cpu) {
+	public UNLK(m68kCpu cpu) {
 		this.cpu = cpu;
 	}
 	

@@ -5,7 +5,7 @@ package m68k.impl;
  * byte or word is zero-extended unless it says Signed; a "set" of a byte or word changes only those
  * bits of a data register.
  */
-public interface m68k_2 {
+public interface m68kCpu {
 
     // CCR flags in SR
     int C_FLAG = 0x01;
