@@ -67,7 +67,7 @@ public class z80Disassembler {
         buffer.append(String.format("%04x  ", address));
         for(int i=0; i<inst_len; i++)
         {
-            int val = (int)mem.readByte(address+i);
+            int val = mem.readByte(address+i);
             buffer.append(String.format("%02x ", val));
         }
 
@@ -234,7 +234,7 @@ public class z80Disassembler {
 
         // Operand text, including hex style and label names, is built during this decode. Changing
         // those settings later affects only the next call, not reformatting of this one.
-        int opcode = (int)mem.readByte(memptr++);
+        int opcode = mem.readByte(memptr++);
         inst_len = 1;
 
         disassembleOpcode(opcode);
@@ -266,7 +266,7 @@ public class z80Disassembler {
 
     private String imm8()
     {
-        int val = (int)mem.readByte(memptr++);
+        int val = mem.readByte(memptr++);
 
         inst_len++;
 
@@ -281,8 +281,8 @@ public class z80Disassembler {
      */
     private String lbl16()
     {
-        int val = (int)mem.readByte(memptr++);
-        val |= ((int)mem.readByte(memptr++))<<8;
+        int val = mem.readByte(memptr++);
+        val |= mem.readByte(memptr++)<<8;
 
         if(genlabels)
         {
@@ -307,8 +307,8 @@ public class z80Disassembler {
      */
     private String imm16()
     {
-        int val = (int)mem.readByte(memptr++);
-        val |= ((int)mem.readByte(memptr++))<<8;
+        int val = mem.readByte(memptr++);
+        val |= mem.readByte(memptr++)<<8;
 
         inst_len += 2;
         if(uselabels)
@@ -327,8 +327,8 @@ public class z80Disassembler {
      */
     private String ind16()
     {
-        int val = (int)mem.readByte(memptr++);
-        val |= ((int)mem.readByte(memptr++))<<8;
+        int val = mem.readByte(memptr++);
+        val |= mem.readByte(memptr++)<<8;
 
         inst_len += 2;
 
@@ -345,8 +345,8 @@ public class z80Disassembler {
     {
         if(genlabels)
         {
-            int val = (int)mem.readByte(memptr-1);
-            int addr = (address + 2 + (int)((byte)val)) & 0xFFFF;
+            int val = mem.readByte(memptr-1);
+            int addr = (address + 2 + (byte)val) & 0xFFFF;
 
             mem.addLabel( addr, String.format("L%04X", addr));
         }
@@ -358,11 +358,11 @@ public class z80Disassembler {
      */
     private String dis8()
     {
-        int val = (int)mem.readByte(memptr++);
+        int val = mem.readByte(memptr++);
         inst_len += 1;
         lbl8();
 
-        int addr = (address + 2 + (int)((byte)val)) & 0xFFFF;
+        int addr = (address + 2 + (byte)val) & 0xFFFF;
         String lbl = uselabels ? mem.getLabel(addr) : null;
         return lbl != null ? lbl : String.format(hexPrefix + "%04x"+hexPostfix, addr);
     }
@@ -380,7 +380,7 @@ public class z80Disassembler {
      */
     private String port8()
     {
-        int port = (int)mem.readByte(memptr++);
+        int port = mem.readByte(memptr++);
         inst_len += 1;
 
         return String.format("("+hexPrefix + "%02x"+hexPostfix+")", port);
@@ -712,7 +712,7 @@ public class z80Disassembler {
      */
     private void disassembleCB()
     {
-        int opcode = (int)mem.readByte(memptr++);
+        int opcode = mem.readByte(memptr++);
         inst_len++;
 
         switch (opcode)
@@ -1013,7 +1013,7 @@ public class z80Disassembler {
      */
     private void disassembleDDFD(String regIXY)
     {
-        int opcode = (int)mem.readByte(memptr++);
+        int opcode = mem.readByte(memptr++);
         inst_len++;
 
         switch (opcode)
@@ -1149,7 +1149,7 @@ public class z80Disassembler {
      */
     private void disassembleED()
     {
-        int opcode = (int)mem.readByte(memptr++);
+        int opcode = mem.readByte(memptr++);
         inst_len++;
 
         switch (opcode)
@@ -1260,7 +1260,7 @@ public class z80Disassembler {
     private void disassembleDDFDCB(String regIXY)
     {
         // the operation byte follows the displacement byte
-        int extend = (int)mem.readByte(memptr+1);
+        int extend = mem.readByte(memptr+1);
 
         // memptr still sits on the displacement here. The operation byte is peeked one past it,
         // displ() then consumes the displacement, and the operation byte is counted after the
