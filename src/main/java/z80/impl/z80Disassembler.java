@@ -1260,12 +1260,12 @@ public class z80Disassembler {
     private void disassembleDDFDCB(String regIXY)
     {
         // the operation byte follows the displacement byte
-        int extend = mem.readByte(memptr+1);
+        int opcode = mem.readByte(memptr+1);
 
         // memptr still sits on the displacement here. The operation byte is peeked one past it,
         // displ() then consumes the displacement, and the operation byte is counted after the
         // switch. Example: DD CB 05 06 gives "rlc (ix+05)" with length 4.
-        switch(extend)
+        switch(opcode)
         {
             // For rotates and shifts, the register operand names the register that also receives
             // the result. The slot with low bits 110 has no such copy and shows only the memory
