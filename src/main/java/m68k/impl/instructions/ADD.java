@@ -19,9 +19,6 @@ import m68k.impl.m68kCpu;
  */
 public class ADD implements InstructionHandler {
 
-	// Effective address classes as masks over Operand.index()
-	static final int ALL = 0xFFF, DATA = 0xFFD, ALTERABLE = 0x1FF, DATA_ALTERABLE = 0x1FD, MEMORY_ALTERABLE = 0x1FC;
-
 	protected final m68kCpu cpu;
 	private final boolean subtract;
 	private final String name;
@@ -74,20 +71,20 @@ public class ADD implements InstructionHandler {
 			int sized = s << 6;
 			for (int reg = 0; reg < 8; reg++) {
 				int op = base | reg << 9 | sized;
-				forEA(s == 0 ? DATA : ALL, ea -> is.addInstruction(op | ea, dn));
-				forEA(MEMORY_ALTERABLE, ea -> is.addInstruction(op | 0x100 | ea, dn));
+				forEA(s == 0 ? m68kCore.EA_DATA : m68kCore.EA_ALL, ea -> is.addInstruction(op | ea, dn));
+				forEA(m68kCore.EA_MEMORY_ALTERABLE, ea -> is.addInstruction(op | 0x100 | ea, dn));
 				for (int y = 0; y < 16; y++) {
 					is.addInstruction(op | 0x100 | y, extend);
 				}
 				int q = (subtract ? 0x5100 : 0x5000) | reg << 9 | sized;
-				forEA(s == 0 ? DATA_ALTERABLE : ALTERABLE, ea -> is.addInstruction(q | ea, quick));
+				forEA(s == 0 ? m68kCore.EA_DATA_ALTERABLE : m68kCore.EA_ALTERABLE, ea -> is.addInstruction(q | ea, quick));
 			}
-			forEA(DATA_ALTERABLE, ea -> is.addInstruction((subtract ? 0x0400 : 0x0600) | sized | ea, immediate));
+			forEA(m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction((subtract ? 0x0400 : 0x0600) | sized | ea, immediate));
 		}
 		for (int reg = 0; reg < 8; reg++) {
 			int op = base | reg << 9 | 0xC0;
-			forEA(ALL, ea -> is.addInstruction(op | ea, address));
-			forEA(ALL, ea -> is.addInstruction(op | 0x100 | ea, address));
+			forEA(m68kCore.EA_ALL, ea -> is.addInstruction(op | ea, address));
+			forEA(m68kCore.EA_ALL, ea -> is.addInstruction(op | 0x100 | ea, address));
 		}
 	}
 

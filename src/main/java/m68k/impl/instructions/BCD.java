@@ -44,7 +44,7 @@ public class BCD implements InstructionHandler {
 				is.addInstruction(0x8100 | reg << 9 | y, pair);
 			}
 		}
-		ADD.forEA(ADD.DATA_ALTERABLE, ea -> is.addInstruction(0x4800 | ea, nbcd));
+		ADD.forEA(m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(0x4800 | ea, nbcd));
 	}
 
 	private int abcdSbcd(int opcode) {

@@ -39,10 +39,10 @@ public class BIT implements InstructionHandler {
 			int op = type << 6;
 			for (int reg = 0; reg < 8; reg++) {
 				int dynamic = 0x0100 | reg << 9 | op;
-				ADD.forEA(type == 0 ? ADD.DATA : ADD.DATA_ALTERABLE, ea -> is.addInstruction(dynamic | ea, i));
+				ADD.forEA(type == 0 ? m68kCore.EA_DATA : m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(dynamic | ea, i));
 			}
 			// the static BTST takes no immediate operand
-			ADD.forEA(type == 0 ? ADD.DATA & 0x7FF : ADD.DATA_ALTERABLE, ea -> is.addInstruction(0x0800 | op | ea, i));
+			ADD.forEA(type == 0 ? m68kCore.EA_DATA & 0x7FF : m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(0x0800 | op | ea, i));
 		}
 	}
 

@@ -54,17 +54,17 @@ public class CMP implements InstructionHandler {
 			int sized = s << 6;
 			for (int reg = 0; reg < 8; reg++) {
 				int op = 0xB000 | reg << 9 | sized;
-				ADD.forEA(s == 0 ? ADD.DATA : ADD.ALL, ea -> is.addInstruction(op | ea, dn));
+				ADD.forEA(s == 0 ? m68kCore.EA_DATA : m68kCore.EA_ALL, ea -> is.addInstruction(op | ea, dn));
 				for (int y = 0; y < 8; y++) {
 					is.addInstruction(op | 0x108 | y, memory);
 				}
 			}
-			ADD.forEA(ADD.DATA_ALTERABLE, ea -> is.addInstruction(0x0C00 | sized | ea, immediate));
+			ADD.forEA(m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(0x0C00 | sized | ea, immediate));
 		}
 		for (int reg = 0; reg < 8; reg++) {
 			int op = 0xB0C0 | reg << 9;
-			ADD.forEA(ADD.ALL, ea -> is.addInstruction(op | ea, address));
-			ADD.forEA(ADD.ALL, ea -> is.addInstruction(op | 0x100 | ea, address));
+			ADD.forEA(m68kCore.EA_ALL, ea -> is.addInstruction(op | ea, address));
+			ADD.forEA(m68kCore.EA_ALL, ea -> is.addInstruction(op | 0x100 | ea, address));
 		}
 	}
 

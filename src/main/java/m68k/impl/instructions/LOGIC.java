@@ -9,6 +9,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
+import m68k.impl.m68kCore;
 import m68k.impl.m68kCpu;
 
 /**
@@ -54,10 +55,10 @@ public class LOGIC implements InstructionHandler {
 				int sized = s << 6;
 				for (int reg = 0; reg < 8; reg++) {
 					int op = BASES[kind] | reg << 9 | sized;
-					if (kind != 2) ADD.forEA(ADD.DATA, ea -> is.addInstruction(op | ea, dn));
-					ADD.forEA(kind != 2 ? ADD.MEMORY_ALTERABLE : ADD.DATA_ALTERABLE, ea -> is.addInstruction(op | 0x100 | ea, dn));
+					if (kind != 2) ADD.forEA(m68kCore.EA_DATA, ea -> is.addInstruction(op | ea, dn));
+					ADD.forEA(kind != 2 ? m68kCore.EA_MEMORY_ALTERABLE : m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(op | 0x100 | ea, dn));
 				}
-				ADD.forEA(ADD.DATA_ALTERABLE, ea -> is.addInstruction(IMMEDIATES[kind] | sized | ea, immediate));
+				ADD.forEA(m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(IMMEDIATES[kind] | sized | ea, immediate));
 			}
 			is.addInstruction(IMMEDIATES[kind] | 0x3C, status);
 			is.addInstruction(IMMEDIATES[kind] | 0x7C, status);
@@ -71,7 +72,7 @@ public class LOGIC implements InstructionHandler {
 		};
 		for (int s = 0; s < 3; s++) {
 			int sized = s << 6;
-			ADD.forEA(ADD.DATA_ALTERABLE, ea -> is.addInstruction(0x4600 | sized | ea, not));
+			ADD.forEA(m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(0x4600 | sized | ea, not));
 		}
 	}
 

@@ -34,7 +34,7 @@ public class MULDIV implements InstructionHandler {
 		for (int reg = 0; reg < 8; reg++) {
 			for (int op : new int[] {0xC0C0, 0xC1C0, 0x80C0, 0x81C0}) {
 				int base = op | reg << 9;
-				ADD.forEA(ADD.DATA, ea -> is.addInstruction(base | ea, i));
+				ADD.forEA(m68kCore.EA_DATA, ea -> is.addInstruction(base | ea, i));
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import m68k.impl.InstructionHandler;
 import m68k.impl.InstructionSet;
 import m68k.impl.Operand;
 import m68k.impl.Size;
+import m68k.impl.m68kCore;
 import m68k.impl.m68kCpu;
 
 /**
@@ -33,8 +34,8 @@ public class NEG implements InstructionHandler {
 		};
 		for (int s = 0; s < 3; s++) {
 			int sized = s << 6;
-			ADD.forEA(ADD.DATA_ALTERABLE, ea -> is.addInstruction(0x4000 | sized | ea, i));
-			ADD.forEA(ADD.DATA_ALTERABLE, ea -> is.addInstruction(0x4400 | sized | ea, i));
+			ADD.forEA(m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(0x4000 | sized | ea, i));
+			ADD.forEA(m68kCore.EA_DATA_ALTERABLE, ea -> is.addInstruction(0x4400 | sized | ea, i));
 		}
 	}
 

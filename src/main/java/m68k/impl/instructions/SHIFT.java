@@ -48,7 +48,7 @@ public class SHIFT implements InstructionHandler {
 		}
 		for (int op = 0xE0C0; op < 0xE800; op += 0x100) {
 			int shift = op;
-			ADD.forEA(ADD.MEMORY_ALTERABLE, ea -> is.addInstruction(shift | ea, memory));
+			ADD.forEA(m68kCore.EA_MEMORY_ALTERABLE, ea -> is.addInstruction(shift | ea, memory));
 		}
 	}
 
