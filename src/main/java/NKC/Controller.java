@@ -390,7 +390,7 @@ public class Controller extends javax.swing.JFrame {
     /**
      * This reports whether a hex editor instance exists, not whether it is visible.
      */
-    public static boolean HexEditVisible() {
+    public static boolean hexEditExists() {
         
         if (hexedit == null) return false;
         else return true;

@@ -550,7 +550,7 @@ public class MemorySpace implements AddressSpace {
             addr = addr & mainmask;
             this.mainhandlers[addr].setByte(addr, value);
             // Only writes to main memory update a visible hex editor; boot-overlay writes do not.
-            if (Controller.HexEditVisible()) {
+            if (Controller.hexEditExists()) {
                 HexEdit.writeByte(addr, value);
             }
         }
@@ -563,7 +563,7 @@ public class MemorySpace implements AddressSpace {
         } else {
             addr = addr & mainmask;
             this.mainhandlers[addr].setWord(addr, value);
-            if (Controller.HexEditVisible()) {
+            if (Controller.hexEditExists()) {
                 HexEdit.writeWord(addr, value);
             }
         }
@@ -576,7 +576,7 @@ public class MemorySpace implements AddressSpace {
         } else {
             addr = addr & mainmask;
             this.mainhandlers[addr].setLong(addr, value);
-            if (Controller.HexEditVisible()) {
+            if (Controller.hexEditExists()) {
                 HexEdit.writeLong(addr, value);
             }
         }
