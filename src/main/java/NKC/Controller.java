@@ -159,7 +159,7 @@ public class Controller extends javax.swing.JFrame {
         // Failure to copy the default user files is only logged. Startup continues with whatever
         // is already under the data path.
         try {
-            copyRessources();
+            copyResources();
         } catch (IOException ex) {
             System.out.println("### ERROR copyResources");
         }        
@@ -211,7 +211,7 @@ public class Controller extends javax.swing.JFrame {
         if (!config.has(Constants.CONFIG_KEY_NOAUTOSTART)) doRun();
     }
     
-    private void copyRessources() throws IOException {
+    private void copyResources() throws IOException {
 
         // Each line in the list names one resource under /resources/user/. Blank lines and lines
         // starting with '*' are skipped.
