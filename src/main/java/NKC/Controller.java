@@ -330,7 +330,7 @@ public class Controller extends javax.swing.JFrame {
         }
         screen.setVisible(state);
         // State 0 is Frame.NORMAL, which restores the window if it was iconified.
-        screen.setState(0);    
+        screen.setState(java.awt.Frame.NORMAL);    
         
         this.toggleScreen.setSelected(state);
     }    
@@ -345,7 +345,7 @@ public class Controller extends javax.swing.JFrame {
             emu.setTraceScreen(trace);
         }
         trace.setVisible(state);
-        trace.setState(0);    
+        trace.setState(java.awt.Frame.NORMAL);    
         toggleTrace.setSelected(state);       
     }    
     
@@ -370,7 +370,7 @@ public class Controller extends javax.swing.JFrame {
             hexedit.transferMemoryData(mem);
         }
         hexedit.getMainFrame().setVisible(state);
-        hexedit.getMainFrame().setState(0);
+        hexedit.getMainFrame().setState(java.awt.Frame.NORMAL);
         toggleHexEdit.setSelected(state);   
         disableKeyDispatcher();
     }   
@@ -401,7 +401,7 @@ public class Controller extends javax.swing.JFrame {
             memmap = new MemMap(mem);
         }            
         memmap.setVisible(state);
-        memmap.setState(0);    
+        memmap.setState(java.awt.Frame.NORMAL);    
         toggleMemMap.setSelected(state);      
     }     
     
