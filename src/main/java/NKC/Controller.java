@@ -96,8 +96,8 @@ public class Controller extends javax.swing.JFrame {
     
     static Menu menu;
         private GDP64K_Screen screen;
-        private int screen_xres = 2;
-        private int screen_yres = 2;
+        private int screen_xres = Constants.GDP64K_SCREEN_XRES;
+        private int screen_yres = Constants.GDP64K_SCREEN_YRES;
         private static Trace trace;
         private static HexEdit hexedit;
         private static MemMap memmap;
