@@ -293,8 +293,7 @@ public class Controller extends javax.swing.JFrame {
         
         // A temporary IOE_Frame is created only to ask for its maximum height, which sets the
         // height of the controller window.
-        IOE_Frame chk = new IOE_Frame();
-        int heightCTRL = chk.getMaxHeight();
+        int heightCTRL = new IOE_Frame().getMaxHeight();
         
         // Only on systems other than macOS is the toolbar height added. On macOS the menu bar sits
         // at the top of the screen, outside the window.
@@ -462,7 +461,7 @@ public class Controller extends javax.swing.JFrame {
                     Point mainLoc = getLocation();
                     // The monitor is kept directly below the main window, aligned to its left
                     // edge.
-                    screen.setLocation(mainLoc.x+0, mainLoc.y + getHeight() + 0);
+                    screen.setLocation(mainLoc.x, mainLoc.y + getHeight());
                 }
             }       
         };
