@@ -96,8 +96,8 @@ public class Controller extends javax.swing.JFrame {
     
     static Menu menu;
         private GDP64K_Screen screen;
-        private int screen_xres = 2;
-        private int screen_yres = 2;
+        private int screen_xres = Constants.GDP64K_SCREEN_XRES;
+        private int screen_yres = Constants.GDP64K_SCREEN_YRES;
         private static Trace trace;
         private static HexEdit hexedit;
         private static MemMap memmap;
@@ -159,7 +159,7 @@ public class Controller extends javax.swing.JFrame {
         // Failure to copy the default user files is only logged. Startup continues with whatever
         // is already under the data path.
         try {
-            copyRessources();
+            copyResources();
         } catch (IOException ex) {
             System.out.println("### ERROR copyResources");
         }        
@@ -211,7 +211,7 @@ public class Controller extends javax.swing.JFrame {
         if (!config.has(Constants.CONFIG_KEY_NOAUTOSTART)) doRun();
     }
     
-    private void copyRessources() throws IOException {
+    private void copyResources() throws IOException {
 
         // Each line in the list names one resource under /resources/user/. Blank lines and lines
         // starting with '*' are skipped.
@@ -293,8 +293,7 @@ public class Controller extends javax.swing.JFrame {
         
         // A temporary IOE_Frame is created only to ask for its maximum height, which sets the
         // height of the controller window.
-        IOE_Frame chk = new IOE_Frame();
-        int heightCTRL = chk.getMaxHeight();
+        int heightCTRL = new IOE_Frame().getMaxHeight();
         
         // Only on systems other than macOS is the toolbar height added. On macOS the menu bar sits
         // at the top of the screen, outside the window.
@@ -330,7 +329,7 @@ public class Controller extends javax.swing.JFrame {
         }
         screen.setVisible(state);
         // State 0 is Frame.NORMAL, which restores the window if it was iconified.
-        screen.setState(0);    
+        screen.setState(java.awt.Frame.NORMAL);    
         
         this.toggleScreen.setSelected(state);
     }    
@@ -345,7 +344,7 @@ public class Controller extends javax.swing.JFrame {
             emu.setTraceScreen(trace);
         }
         trace.setVisible(state);
-        trace.setState(0);    
+        trace.setState(java.awt.Frame.NORMAL);    
         toggleTrace.setSelected(state);       
     }    
     
@@ -370,7 +369,7 @@ public class Controller extends javax.swing.JFrame {
             hexedit.transferMemoryData(mem);
         }
         hexedit.getMainFrame().setVisible(state);
-        hexedit.getMainFrame().setState(0);
+        hexedit.getMainFrame().setState(java.awt.Frame.NORMAL);
         toggleHexEdit.setSelected(state);   
         disableKeyDispatcher();
     }   
@@ -390,7 +389,7 @@ public class Controller extends javax.swing.JFrame {
     /**
      * This reports whether a hex editor instance exists, not whether it is visible.
      */
-    public static boolean HexEditVisible() {
+    public static boolean hexEditExists() {
         
         if (hexedit == null) return false;
         else return true;
@@ -401,7 +400,7 @@ public class Controller extends javax.swing.JFrame {
             memmap = new MemMap(mem);
         }            
         memmap.setVisible(state);
-        memmap.setState(0);    
+        memmap.setState(java.awt.Frame.NORMAL);    
         toggleMemMap.setSelected(state);      
     }     
     
@@ -462,7 +461,7 @@ public class Controller extends javax.swing.JFrame {
                     Point mainLoc = getLocation();
                     // The monitor is kept directly below the main window, aligned to its left
                     // edge.
-                    screen.setLocation(mainLoc.x+0, mainLoc.y + getHeight() + 0);
+                    screen.setLocation(mainLoc.x, mainLoc.y + getHeight());
                 }
             }       
         };
