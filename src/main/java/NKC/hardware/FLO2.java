@@ -109,7 +109,7 @@ public class FLO2 implements Hardware {
         public String getName() {
             return name;
         }
-        public String getDesription() {
+        public String getDescription() {
             return description;
         }
         public long getFileSize() {
@@ -652,7 +652,7 @@ public class FLO2 implements Hardware {
         track_data[drive] = new byte[sector_size[drive] * sectors_per_track[drive]];
         // The panel shows the image also when the configuration's DISK loads it.
         if (controller != null && controller.FLO2_Frame != null) {
-            controller.FLO2_Frame.setToolTipText(drive, format.getDesription());
+            controller.FLO2_Frame.setToolTipText(drive, format.getDescription());
             controller.FLO2_Frame.updateDisplay();
         }
     }

@@ -263,7 +263,7 @@ public class FLO2_Frame extends JPanel implements Frame {
     // The combo box holds description strings in enum order; the Create handler maps the chosen
     // string back to its enum by comparing descriptions.
     for (FLO2.DiskFormat format : FLO2.DiskFormat.values()) {
-      selectionBox.addItem(format.getDesription());
+      selectionBox.addItem(format.getDescription());
     }
     selectionBox.setSelectedIndex(0);
     gbc.gridx = 1;
@@ -303,7 +303,7 @@ public class FLO2_Frame extends JPanel implements Frame {
       // later one would win.
       FLO2.DiskFormat selectedFormat = FLO2.DiskFormat.NKC_80;
       for (FLO2.DiskFormat format : FLO2.DiskFormat.values()) {
-        if (selectedOption.equals(format.getDesription())) {
+        if (selectedOption.equals(format.getDescription())) {
          selectedFormat = format;
         }
       }
