@@ -52,7 +52,7 @@ public final class CPU_Thread extends Thread {
                 clocks += cpu.execute();
                 // Spins until wall time catches up with executed clocks times duration. This holds
                 // the emulated speed without sleeping.
-                while (System.nanoTime() < st + (clocks * (long) duration)) {}
+                while (System.nanoTime() < st + (clocks * duration)) {}
                 ++inst;
                 pc = cpu.getPC();
             }
@@ -69,9 +69,9 @@ public final class CPU_Thread extends Thread {
         }
 
         long en = System.nanoTime();
-        long us = (en-st) / (long) 1000;
+        long us = (en-st) / 1000;
         // Measured rate in clocks per microsecond times 10^6; a run shorter than 1 µs counts as 1 µs.
-        long Hz = (clocks * (long) 1000000) / Math.max(us, 1);
+        long Hz = (clocks * 1000000) / Math.max(us, 1);
         System.out.println (inst + " Instructions: "
             + us + " µs, " + clocks + " clocks, " + Hz + " Hz, akt PC = "
             + Integer.toHexString (pc).toUpperCase());
