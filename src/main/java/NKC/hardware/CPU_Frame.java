@@ -41,7 +41,7 @@ public final class CPU_Frame extends JPanel implements Frame {
         cpuDisplay.setEditable (false);
         cpuDisplay.setFocusable (false);
         // a monospaced font the HTML honours, small enough for the nine rows in the 330 x 150 panel
-        cpuDisplay.setFont (new java.awt.Font (Font.MONOSPACED, 0, 11));
+        cpuDisplay.setFont (new Font (Font.MONOSPACED, Font.PLAIN, 11));
         cpuDisplay.setContentType ("text/html");
         cpuDisplay.putClientProperty (JTextPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         setLayout (new BoxLayout (this, BoxLayout.PAGE_AXIS));

@@ -44,7 +44,7 @@ public final class GDP64K_Frame extends JPanel implements Frame {
     gdpDisplay = new JTextPane();
     gdpDisplay.setEditable(false);
     gdpDisplay.setFocusable(false);
-    gdpDisplay.setFont(new Font("Andale Mono", 0, 12));
+    gdpDisplay.setFont(new Font("Andale Mono", Font.PLAIN, 12));
     gdpDisplay.setContentType("text/html");
 
     this.setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
