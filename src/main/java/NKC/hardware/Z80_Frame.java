@@ -476,32 +476,32 @@ public final class Z80_Frame extends JPanel implements Frame {
         buffer.append("&nbsp;&nbsp; ");
         // Bit masks follow the Z80 F layout: 128 S, 64 Z, 16 H, 4 P/V, 2 N, 1 C; bits 8 and 32 are
         // not shown.
-        if ((flags & 128) == 128) {
+        if ((flags & z80Core.SIGN_MASK) == z80Core.SIGN_MASK) {
             buffer.append("S ");
         } else {
             buffer.append("<font color=gray>s </font>");
         }
-        if ((flags & 64) == 64) {
+        if ((flags & z80Core.ZERO_MASK) == z80Core.ZERO_MASK) {
             buffer.append("Z ");
         } else {
             buffer.append("<font color=gray>z </font>");
         }
-        if ((flags & 16) == 16) {
+        if ((flags & z80Core.HALFCARRY_MASK) == z80Core.HALFCARRY_MASK) {
             buffer.append("H ");
         } else {
             buffer.append("<font color=gray>h </font>");
         }
-        if ((flags & 4) == 4) {
+        if ((flags & z80Core.PARITY_MASK) == z80Core.PARITY_MASK) {
             buffer.append("PV ");
         } else {
             buffer.append("<font color=gray>pv </font>");
         }
-        if ((flags & 2) == 2) {
+        if ((flags & z80Core.ADDSUB_MASK) == z80Core.ADDSUB_MASK) {
             buffer.append("N ");
         } else {
             buffer.append("<font color=gray>n </font>");
         }
-        if ((flags & 1) == 1) {
+        if ((flags & z80Core.CARRY_MASK) == z80Core.CARRY_MASK) {
             buffer.append("C");
         } else {
             buffer.append("<font color=gray>c</font>");
