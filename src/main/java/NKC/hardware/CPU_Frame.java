@@ -250,19 +250,19 @@ public final class CPU_Frame extends JPanel implements Frame {
         int flags = backup_sr;
         buffer.append ("&nbsp; FLG = ");
         // extend (carry)
-        if ((flags & 0x10) == 0x10) buffer.append ("X");
+        if ((flags & m68kCore.X_FLAG) == m68kCore.X_FLAG) buffer.append ("X");
         else buffer.append ("<font color=gray>x</font>");
         // negative
-        if ((flags & 0x08) == 0x08) buffer.append ("N");
+        if ((flags & m68kCore.N_FLAG) == m68kCore.N_FLAG) buffer.append ("N");
         else buffer.append ("<font color=gray>n</font>");
         // zero
-        if ((flags & 0x04) == 0x04) buffer.append ("Z");
+        if ((flags & m68kCore.Z_FLAG) == m68kCore.Z_FLAG) buffer.append ("Z");
         else buffer.append ("<font color=gray>z</font>");
         // overflow
-        if ((flags & 0x02) == 0x02) buffer.append ("V");
+        if ((flags & m68kCore.V_FLAG) == m68kCore.V_FLAG) buffer.append ("V");
         else buffer.append ("<font color=gray>v</font>");
         // carry
-        if ((flags & 0x01) == 0x01) buffer.append ("C");
+        if ((flags & m68kCore.C_FLAG) == m68kCore.C_FLAG) buffer.append ("C");
         else buffer.append ("<font color=gray>c</font>");
     }
 
