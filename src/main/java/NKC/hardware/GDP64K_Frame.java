@@ -164,8 +164,7 @@ public final class GDP64K_Frame extends JPanel implements Frame {
     String wa = "WRITE AREA = " + (((GDP64K.regs[1] & 0x08) == 0x08) ? "512x256" : "4096x4096");
     String lm = "LINE MODE &nbsp;= ";
     // the line type is bits 1-0 of CTRL2; bits 3-2 are the character orientation
-    int lmb = GDP64K.regs[2] & 3;
-    switch (lmb) {
+    switch (GDP64K.regs[2] & 3) {
       case 0:
         lm += "CONTINUOUS";
         break;
