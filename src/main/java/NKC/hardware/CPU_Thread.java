@@ -14,7 +14,7 @@ public final class CPU_Thread extends Thread {
     private final Cpu       cpu;
     private final Emulation emu;
     private final ArrayList<Integer> breakpoints;
-    private volatile boolean running;
+    private volatile boolean running = true;
     private       int       duration; // length of 1 clock in nanoseconds
 
 
@@ -41,7 +41,6 @@ public final class CPU_Thread extends Thread {
 
     @Override
     public void run () {
-        running = true;
         int  inst = 0;
         long clocks = 0;
         long st = System.nanoTime();

@@ -17,7 +17,7 @@ public final class Z80_Thread extends Thread {
     private final Cpu cpu;
     private final Emulation emu;
     private final ArrayList<Integer> breakpoints;
-    private volatile boolean running;
+    private volatile boolean running = true;
     private int duration;
 
     /**
@@ -62,8 +62,6 @@ public final class Z80_Thread extends Thread {
      */
     @Override
     public void run() {
-        running = true;
-
         int inst = 0;
         long clocks = 0;
         long st = System.nanoTime();
