@@ -328,7 +328,7 @@ public class Controller extends javax.swing.JFrame {
             screen.startUpdate();   
         }
         screen.setVisible(state);
-        // State 0 is Frame.NORMAL, which restores the window if it was iconified.
+        // Frame.NORMAL restores the window if it was iconified.
         screen.setState(java.awt.Frame.NORMAL);    
         
         this.toggleScreen.setSelected(state);

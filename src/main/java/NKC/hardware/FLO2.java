@@ -321,7 +321,6 @@ public class FLO2 implements Hardware {
             case CMD_FORCE_INT:
                 intrq = true;
                 break;
-            // Data is collected in the track buffer and written out when complete.
             case CMD_WRITE_TRACK: // data is collected in the track buffer and written out when complete
                 writeTrack = true;
                 head_down = true;
